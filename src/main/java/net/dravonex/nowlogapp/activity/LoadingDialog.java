@@ -1,0 +1,51 @@
+package net.dravonex.nowlogapp.activity;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import net.dravonex.nowlogapp.R;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
+
+public class LoadingDialog extends Activity {
+
+    private static ProgressDialog progressDialog;
+
+    /**
+     * Displays a cancellable loading dialog prompting the user to wait while firmware is being uploaded.
+     * Cancelling it issues command -1 and closes this activity.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            progressDialog.dismiss();
+        } catch (NullPointerException e) {
+        }
+
+        progressDialog = ProgressDialog.show(this, getText(R.string.uploading_firmware),
+                getText(R.string.please_wait), true);
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                CommandHandler.issueCommand(-1);
+                progressDialog.dismiss();
+                progressDialog = null;
+
+                finish();
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            progressDialog.dismiss();
+            progressDialog = null;
+        } catch (NullPointerException e) {}
+    }
+}
