@@ -48,7 +48,7 @@ public class AzureAccountStorageUtility {
 
         try {
 
-            CloudStorageAccount storageAccount = CloudStorageAccount.parse(STORAGE_CONNECTION_STRING);
+            CloudStorageAccount storageAccount = CloudStorageAccount.parse(System.getProperty("nowlog.storage", STORAGE_CONNECTION_STRING));
             blobClient = storageAccount.createCloudBlobClient();
             container = blobClient.getContainerReference(location);
 

@@ -1,0 +1,44 @@
+package net.dravonex.nowlogapp.adapter;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import net.dravonex.nowlogapp.domain.CorrectiveAction;
+
+/**
+ * Shows corrective action texts in a spinner and its drop-down. Any prompt row is an entry the
+ * caller puts into the list itself.
+ */
+public class SpinnerCorrectiveActionAdapter extends ArrayAdapter<CorrectiveAction> {
+    private ArrayList<CorrectiveAction> actions;
+
+    public SpinnerCorrectiveActionAdapter(@NonNull Context context, @NonNull ArrayList<CorrectiveAction> actions) {
+        super(context, android.R.layout.simple_spinner_item, actions);
+        setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        this.actions = actions;
+    }
+
+    @NonNull
+    @Override
+    public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
+        return displayAction(super.getView(position, convertView, parent), position);
+    }
+
+    @Override
+    public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
+        return displayAction(super.getDropDownView(position, convertView, parent), position);
+    }
+
+    // The rows would otherwise show CorrectiveAction.toString().
+    private View displayAction(View view, int position) {
+        ((TextView) view).setText(actions.get(position).getCorrective_action());
+        return view;
+    }
+}
