@@ -237,9 +237,7 @@ class BluetoothServices {
 
             case 12: // factory reset
                 if (getCommand(readBuffer) == getCommand(CommandFlags.FACTORY_RESET)) {
-                    // This reuses the BLE mode broadcast action, so listeners cannot tell a
-                    // factory reset reply from a BLE mode reply.
-                    broadcastResponse("ble_mode_broadcast");
+                    broadcastResponse("factory_reset_broadcast");
                     CommandHandler.resetCommand();
                 } else {
                     sendSignal(CommandFlags.FACTORY_RESET);
@@ -361,12 +359,12 @@ class BluetoothServices {
         sendEnableLaser[2] = CommandFlags.ENABLE_LASER[2];
         sendEnableLaser[3] = CommandFlags.ENABLE_LASER[3];
 
-        // This sends the opposite of the stored laser state, so 0 requests enable (0x01) and 1
-        // requests disable; other values send 0.
+        // This sends the requested laser state, so 1 requests enable (0x01) and 0 requests
+        // disable; other values send 0.
         if (DravonexDeviceProperties.getLaserEnable() == 0) {
-            sendEnableLaser[4] = 0x01;
-        } else if (DravonexDeviceProperties.getLaserEnable() == 1) {
             sendEnableLaser[4] = 0x00;
+        } else if (DravonexDeviceProperties.getLaserEnable() == 1) {
+            sendEnableLaser[4] = 0x01;
         }
 
         writeToDevice(sendEnableLaser);

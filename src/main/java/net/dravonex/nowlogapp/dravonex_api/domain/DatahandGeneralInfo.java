@@ -49,7 +49,8 @@ public class DatahandGeneralInfo implements Serializable {
         if (buffer[12] > 0) {
             this.calibration_date = ((buffer[11] & 0xFF)<<24) +
                     ((buffer[10] & 0xFF)<<16) +
-                    ((buffer[9] & 0xFF)<<8);
+                    ((buffer[9] & 0xFF)<<8) +
+                    (buffer[8] & 0xFF);
         } else {
             this.calibration_date = 0;
         }
