@@ -63,7 +63,7 @@ public class BluetoothScannerBle extends AppCompatActivity implements AdapterVie
     private MenuItem bluetoothScan;
     private ImageView imgVwBack;
     private String[] PERMISSIONS = {permission.ACCESS_FINE_LOCATION, permission.BLUETOOTH,
-            permission.BLUETOOTH_ADMIN, permission.BLUETOOTH_PRIVILEGED
+            permission.BLUETOOTH_ADMIN
     };
 
     private ScanCallback scanCallback = new ScanCallback() {
@@ -298,7 +298,7 @@ public class BluetoothScannerBle extends AppCompatActivity implements AdapterVie
         // be non-null, so scanning can only start from here.
         bluetoothScan = item;
         if(item.getItemId() == R.id.bluetoothScan) {
-            if(!PermissionUtility.hasPermissions(this, PERMISSIONS)) {
+            if(PermissionUtility.hasPermissions(this, PERMISSIONS)) {
                 if(!isLeScanning) startLeScan();
                 else stopLeScan();
             } else PermissionUtility.requestPermission(this, 101, PERMISSIONS);
