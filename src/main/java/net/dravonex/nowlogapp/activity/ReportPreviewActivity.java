@@ -92,10 +92,8 @@ public class ReportPreviewActivity extends AppCompatActivity implements View.OnC
         String base64 = "";
         try {
             File file = new File(path);
-            // The buffer is 100 bytes longer than the file, and the whole buffer is encoded, so
-            // the result always carries trailing zero bytes. A 1,000 byte file gives 1,100 encoded
-            // bytes. The length returned by read is not used, and only one read call is made.
-            byte[] buffer = new byte[(int) file.length() + 100];
+            // The length returned by read is not used, and only one read call is made.
+            byte[] buffer = new byte[(int) file.length()];
             @SuppressWarnings("unused")
             int length = new FileInputStream(file).read(buffer);
             base64 = Base64.encodeToString(buffer,
