@@ -382,10 +382,9 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                 // An empty grantResults array counts as denial. This can happen when the request
                 // is interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // On grant, the PDF is built and previewed here directly, since the original
-                    // click returned before exporting.
-                    String fullPath = createPDF(getAppPath());
-                    goToReportPreviewPage(fullPath);
+                    // On grant, the export the original click returned from goes on here, through
+                    // the same log and business detail checks.
+                    onClick(btnExport);
                 } else {
                     Toast.makeText(ReportActivity.this, "Permission denied..", Toast.LENGTH_SHORT).show();
                 }
