@@ -1,0 +1,164 @@
+package net.dravonex.nowlogapp.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.dravonex.nowlogapp.R;
+import net.dravonex.nowlogapp.activity.BluetoothScannerBle;
+import net.dravonex.nowlogapp.activity.BluetoothScannerClassic;
+import net.dravonex.nowlogapp.activity.MainActivity;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
+import net.dravonex.nowlogapp.stub.DataHandDevice;
+import net.dravonex.nowlogapp.utility.SharePrefUtility;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineerSettingTest {
+
+    private final DataHandDevice dataHand = new DataHandDevice();
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        dataHand.detach();
+    }
+
+    /** Remembered, bonded device, engineer mode on, MainActivity connected (header voltage shown); then the drawer entry. */
+    static MainActivity openFromDrawer(DataHandDevice dataHand, int entry) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CommandHandler.resetCommand();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        dataHand.attach().bond(dataHand.device());
+        SharePrefUtility.storeLastUsedBluetoothDevice(app, DataHandDevice.ADDRESS, dataHand.name(), SharePrefUtility.CLASSIC);
+        SharePrefUtility.storeEngineeringMode(app, true);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        final TextView voltage = activity.findViewById(R.id.lblVoltageValue);
+        await("3.7V", voltage::getText);
+        activity.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(entry, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Idles the main looper until actual shows expected, for at most 10 s. */
+    static void await(String expected, Callable<?> actual) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!expected.equals(String.valueOf(actual.call())) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(expected, String.valueOf(actual.call()));
+    }
+
+    /** J16: shows the device's settings, changes each on the device with its confirmation, picks the scanner type. */
+    @Test
+    public void showsAndChangesEachSettingOnTheDevice() throws Exception {
+        dataHand.setFirmwareVersion(1, 4, 2).setUid(200123).setUnit(DataHandDevice.CELSIUS).setLaser(1)
+                .setTimeoutStandby(300).setTimeoutSleep(600);
+        activity = openFromDrawer(dataHand, R.id.engineerSetting);
+        String opened = shown();      // from the general info MainActivity passed on; the mode label waits for the next one
+        assertTrue(opened, opened.startsWith("Version: 1.4.2|200123|DataHand 200|°C|Enabled|5 min|10 min|"));
+
+        click(R.id.imgBtnUnitType);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rdBtnFahrenheit).performClick();
+        confirmed(R.string.unit_type_changed);
+        assertEquals(DataHandDevice.FAHRENHEIT, dataHand.unit());
+
+        type(R.id.imgBtnUid, R.id.txtBxIntInput, "4567");
+        confirmed(R.string.uid_changed);
+        assertEquals(4567, dataHand.uid());
+
+        type(R.id.imgBtnBluetoothName, R.id.txtBxStringValue, "Kitchen");
+        confirmed(R.string.name_ext_changed);
+        assertEquals("Kitchen", dataHand.name());
+
+        for (String minutes : new String[]{"7", null}) {     // 7 minutes, then disabled
+            click(R.id.imgBtnRunToStandby);
+            ShadowDialog.getLatestDialog().<EditText>findViewById(R.id.txtBxIntInput).setText(minutes);
+            ShadowDialog.getLatestDialog().<CheckBox>findViewById(R.id.chkBxEnableStandby).setChecked(minutes != null);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+            confirmed(R.string.timeout_settings_changed);
+            assertEquals(minutes != null ? 420 : 1, dataHand.timeoutStandby());
+        }
+
+        type(R.id.imgBtnStandbyToSleep, R.id.txtBxIntInput, "15");
+        confirmed(R.string.timeout_settings_changed);
+        assertEquals(900, dataHand.timeoutSleep());
+
+        click(R.id.imgBtnEnableLaser);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rdBtnLaserDisable).performClick();
+        confirmed(R.string.laser_enable_changed);
+        assertEquals(0, dataHand.laser());
+
+        dataHand.sendGeneralInfo();
+        await("Version: 1.4.2|4567|Kitchen|°F|Disabled|Disabled|15 min|Classic", this::shown);
+        click(R.id.imgBluetoothMode);
+        confirmed(R.string.ble_mode);
+        assertTrue(dataHand.bleMode());
+
+        click(R.id.btnFactoryReset);
+        confirmed(R.string.factory_reset);
+        assertEquals(1, dataHand.factoryResets());
+
+        SwitchCompat bluetoothType = activity.findViewById(R.id.switchBluetoothType);
+        bluetoothType.setChecked(true);
+        assertEquals(BluetoothScannerBle.class.getName(), scannerOpened());
+        bluetoothType.setChecked(false);
+        assertEquals(BluetoothScannerClassic.class.getName(), scannerOpened());
+    }
+
+    private String scannerOpened() {
+        shadowOf(activity).clickMenuItem(R.id.selectPairedBluetooth);
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private String shown() {
+        StringBuilder shown = new StringBuilder();
+        for (int id : new int[]{R.id.lblVersionDisplay, R.id.lblUID, R.id.lblNameExt, R.id.lblUnitType, R.id.lblEnableLaser,
+                R.id.lblRunToStandby, R.id.lblStandbyToSleep, R.id.lblBluetoothMode}) {
+            shown.append(shown.length() > 0 ? "|" : "").append(activity.<TextView>findViewById(id).getText().toString().trim());
+        }
+        return shown.toString();
+    }
+
+    private void click(int id) {
+        ShadowToast.reset();
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens an input dialog, types the value and presses OK. */
+    private void type(int button, int input, String value) {
+        click(button);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.<EditText>findViewById(input).setText(value);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for the device's confirmation toast. */
+    private void confirmed(int message) throws Exception {
+        await(activity.getString(message), ShadowToast::getTextOfLatestToast);
+    }
+}
