@@ -352,10 +352,11 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("datahand_general_broadcast".equals(intent.getAction())){
-                // Only a download started by the Get button consumes this broadcast; general-info
-                // broadcasts at other times are ignored, so datahandGeneralInfo keeps its last
-                // downloaded value.
+                // Only the first general info after the Get button is consumed; general-info
+                // broadcasts at other times, or during the table steps, are ignored, so
+                // datahandGeneralInfo keeps its last downloaded value.
                 if (isDownloading) {
+                    isDownloading = false;
                     // download the data first...
                     datahandGeneralInfo = (DatahandGeneralInfo) intent.getSerializableExtra("datahand_general_data");
 
@@ -611,6 +612,8 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
             // Send is shown again only when setCertificateDisplaySequence runs.
             btnSendCert.setVisibility(View.INVISIBLE);
             removeAllView();
+            irCalTable = new ArrayList<>();
+            probeCalTable = new ArrayList<>();
             // This only arms the receiver. Nothing is requested here; the flow waits for a
             // general-info broadcast.
             isDownloading = true;
