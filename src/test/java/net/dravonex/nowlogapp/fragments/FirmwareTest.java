@@ -1,0 +1,128 @@
+package net.dravonex.nowlogapp.fragments;
+
+import static net.dravonex.nowlogapp.fragments.EngineerSettingTest.await;
+import static net.dravonex.nowlogapp.fragments.EngineerSettingTest.openFromDrawer;
+import static net.dravonex.nowlogapp.utility.AzureAccountStorageUtilityTest.putBlob;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.dravonex.nowlogapp.R;
+import net.dravonex.nowlogapp.activity.LoadingDialog;
+import net.dravonex.nowlogapp.activity.MainActivity;
+import net.dravonex.nowlogapp.stub.DataHandDevice;
+import net.dravonex.nowlogapp.stub.NowlogServerRule;
+import net.dravonex.nowlogapp.utility.DateUtility;
+
+/** Needs Azurite's blob service (stubs/azurite/start.sh), as .ci/run starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareTest {
+
+    @Rule
+    public final NowlogServerRule server = new NowlogServerRule();
+    private final DataHandDevice dataHand = new DataHandDevice();
+
+    @Before
+    public void setUp() throws Exception {
+        // LocalBroadcastManager is a singleton holding the first test's application for the whole
+        // JVM: receivers would start LoadingDialog on an application other than this test's.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        dataHand.detach();
+    }
+
+    /** J19: lists both containers, ticks the tapped row, downloads it and uploads it to the device in chunks. */
+    @Test
+    public void listsVersionsAndUploadsTheChosenOne() throws Exception {
+        byte[] firmware = new byte[300];     // 2 whole chunks of 123 bytes and 54 over
+        new Random(19).nextBytes(firmware);
+        putBlob("dh-bt", "DH-BT-1.2.3-firmware.bin", new byte[]{1, 2, 3});
+        long uploaded = putBlob("dh-bt", "DH-BT-1.3.0-firmware.bin", firmware).getProperties().getLastModified().getTime();
+        putBlob("dh-nl", "DH-NL-2.0.1-firmware.bin", new byte[]{4});
+
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity activity = openFromDrawer(dataHand, R.id.firmwareUpdate);
+        ListView list = activity.findViewById(R.id.lstViewVersionNumber);
+        assertEquals("V1.2.3 V1.3.0", rows(list));
+        activity.findViewById(R.id.rdBtnDravonex).performClick();
+        assertEquals("V2.0.1", rows(list));
+        activity.findViewById(R.id.rdBtnBluetherm).performClick();
+        list.performItemClick(null, 1, 1);
+        View row = row(list, 1);
+        assertTrue(row.<CheckedTextView>findViewById(R.id.chkTxtVwSelectedVersion).isChecked());
+        assertFalse(row(list, 0).<CheckedTextView>findViewById(R.id.chkTxtVwSelectedVersion).isChecked());
+        assertEquals(DateUtility.epochToDateString(DateUtility.VERSION_DATE_MODIFIED, uploaded),
+                row.<TextView>findViewById(R.id.lblVersionCreated).getText().toString());
+
+        activity.findViewById(R.id.btnUpdateFirmware).performClick();
+        AlertDialog started = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.start_firmware_update), shadowOf(started).getMessage().toString());
+        await(activity.getString(R.string.firmware_upload_complete), ShadowToast::getTextOfLatestToast);
+        assertArrayEquals(firmware, Files.readAllBytes(new File(app.getFilesDir().getParent(), "firmware.bin").toPath()));
+        assertArrayEquals(firmware, dataHand.firmware());
+
+        assertFalse(started.isShowing());
+        Intent loading = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoadingDialog.class.getName(), loading.getComponent().getClassName());
+        Robolectric.buildActivity(LoadingDialog.class, loading).setup();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+    }
+
+    /** The device stops hearing from the app during the upload (the app pauses after every 10 frames). */
+    @Test
+    public void deviceTimeOutIsShown() throws Exception {
+        putBlob("dh-bt", "DH-BT-1.2.3-firmware.bin", new byte[5000]);
+        dataHand.setGeneralInfoPeriod(50).setFirmwareTimeout(100);
+        MainActivity activity = openFromDrawer(dataHand, R.id.firmwareUpdate);
+        activity.<ListView>findViewById(R.id.lstViewVersionNumber).performItemClick(null, 0, 0);
+        activity.findViewById(R.id.btnUpdateFirmware).performClick();
+        await(activity.getString(R.string.connection_time_out), ShadowToast::getTextOfLatestToast);
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.append(i > 0 ? " " : "").append(row(list, i).<TextView>findViewById(R.id.lblVersionNumber).getText());
+        }
+        return names.toString();
+    }
+}
