@@ -44,10 +44,9 @@ public class CalibrationInfo implements Serializable {
 
     private void setOperator_name(byte[] buffer) {
         byte[] operatorName = new byte[64];
-        // All 64 bytes are copied, so any padding after the name, such as zero bytes, stays inside
-        // the resulting String.
+        // All 64 bytes are copied; the zero bytes padding the name are trimmed off.
         System.arraycopy(buffer, 5, operatorName, 0, operatorName.length);
-        this.operator_name = new String(operatorName);
+        this.operator_name = new String(operatorName).trim();
     }
 
     public int getSensor_type() {

@@ -97,7 +97,7 @@ public class DatahandGeneralInfo implements Serializable {
     private void setBluetooth_name(byte[] buffer) {
         byte[] bluetooth_name = new byte[32];
         System.arraycopy(buffer, 62, bluetooth_name, 0, 32);
-        this.bluetooth_name = new String(bluetooth_name);
+        this.bluetooth_name = new String(bluetooth_name).trim();
     }
 
     private void setTimeoutStandby(byte[] buffer) {

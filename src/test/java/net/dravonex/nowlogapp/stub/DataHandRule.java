@@ -1,0 +1,63 @@
+package net.dravonex.nowlogapp.stub;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
+import net.dravonex.nowlogapp.utility.SharePrefUtility;
+
+/**
+ * The classic DataHand stand-in for one test: the adapter on, no command or local receiver left
+ * from an earlier test (Robolectric keeps the app's statics), the device attached to the app's
+ * socket (and detached after).
+ */
+public class DataHandRule extends ExternalResource {
+    public final DataHandDevice dataHand = new DataHandDevice();
+
+    @Override
+    protected void before() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        CommandHandler.resetCommand();
+        dataHand.attach();
+    }
+
+    @Override
+    protected void after() {
+        dataHand.detach();
+        CommandHandler.resetCommand();
+    }
+
+    /** Bonds the device and stores it as the last used classic device, as MainActivity finds it. */
+    public BluetoothDevice remembered() {
+        BluetoothDevice device = dataHand.device();
+        dataHand.bond(device);
+        SharePrefUtility.storeLastUsedBluetoothDevice(RuntimeEnvironment.getApplication(),
+                DataHandDevice.ADDRESS, dataHand.name(), SharePrefUtility.CLASSIC);
+        return device;
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 s. */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > deadline) fail("waited in vain for " + what);
+            Thread.sleep(20);
+        }
+    }
+}
