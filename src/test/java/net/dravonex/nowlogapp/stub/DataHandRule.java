@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,21 +24,20 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
+import net.dravonex.nowlogapp.utility.SessionVariable;
 import net.dravonex.nowlogapp.utility.SharePrefUtility;
 
 /**
  * The classic DataHand stand-in for one test: the adapter on, no command or local receiver left
  * from an earlier test (Robolectric keeps the app's statics), the device attached to the app's
- * socket (and detached after).
+ * socket (and detached after, ending the app's link).
  */
 public class DataHandRule extends ExternalResource {
     public final DataHandDevice dataHand = new DataHandDevice();
 
     @Override
     protected void before() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        freshLocalBroadcasts();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         CommandHandler.resetCommand();
         dataHand.attach();
@@ -46,7 +46,24 @@ public class DataHandRule extends ExternalResource {
     @Override
     protected void after() {
         dataHand.detach();
+        try {   // the app's read ends, so its link does not outlive the test
+            shadowOf(dataHand.device().createRfcommSocketToServiceRecord(SessionVariable.MY_UUID_INSECURE))
+                    .getInputStreamFeeder().close();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         CommandHandler.resetCommand();
+        freshLocalBroadcasts();   // nor do its screens hear the next test
+    }
+
+    private static void freshLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Bonds the device and stores it as the last used classic device, as MainActivity finds it. */
