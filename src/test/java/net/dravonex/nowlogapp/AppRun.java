@@ -51,6 +51,11 @@ public class AppRun {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+            // the host's broadcast for the link the app opened, which Robolectric does not send
+            if (dataHand.isConnected()) {
+                dataHand.aclConnected(dataHand.device());
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             System.out.println("NowLog: device " + text(activity, R.id.lblBluetoothName)
                     + ", voltage " + text(activity, R.id.lblVoltageValue)
                     + ", " + text(activity, R.id.lblCalibrationStatus)
