@@ -90,7 +90,7 @@ public class BluetoothScannerClassicTest {
 
         available.performItemClick(found, 0, 0);
         assertEquals(app.getString(R.string.pairing_please_wait), progress(scanner));
-        await("the connection", this::remembered);
+        await(true, this::remembered);
         link.dataHand.bond(dataHand);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.connected), ShadowToast.getTextOfLatestToast());
@@ -119,7 +119,7 @@ public class BluetoothScannerClassicTest {
         BluetoothScannerClassic scanner = Robolectric.setupActivity(BluetoothScannerClassic.class);
         row(scanner, R.id.lstVwPairedDevices, 0).findViewById(R.id.imgVwBtSettings).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConnect).performClick();
-        await("the connection", this::remembered);
+        await(true, this::remembered);
 
         row(scanner, R.id.lstVwPairedDevices, 0).findViewById(R.id.imgVwBtSettings).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnForget).performClick();

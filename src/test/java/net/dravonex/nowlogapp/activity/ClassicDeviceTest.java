@@ -54,8 +54,8 @@ public class ClassicDeviceTest {
     private View start() throws Exception {
         View screen = Robolectric.setupActivity(MainActivity.class).getWindow().getDecorView();
         // a frame of its own: the answer to the app's first request may come before any receiver
-        await("the connection", link.dataHand::sendGeneralInfo);
-        await("the first general info", () -> !text(screen, R.id.lblVoltageValue).isEmpty());
+        await(true, link.dataHand::sendGeneralInfo);
+        await(true, () -> !text(screen, R.id.lblVoltageValue).isEmpty());
         return screen;
     }
 
@@ -87,19 +87,19 @@ public class ClassicDeviceTest {
         assertEquals("4.5", text(screen, R.id.lblCurrentTemp));
         assertEquals("°C", text(screen, R.id.lblUnitTYpe));
         dataHand.setUnit(DataHandDevice.FAHRENHEIT);
-        await("Fahrenheit", () -> "°F".equals(text(screen, R.id.lblUnitTYpe)));
+        await("°F", () -> text(screen, R.id.lblUnitTYpe));
         assertEquals("40.1", text(screen, R.id.lblCurrentTemp));
 
         // the link is lost: the host reports it (ACL), or a connect fails (CONNECTION_ERROR)
         dataHand.setVoltage(3.5).setCalibrated(false).setSensorType(DataHandDevice.PROBE).disconnect();
         dataHand.aclDisconnected(device);
-        await("the reconnected device", () -> "3.5V".equals(text(screen, R.id.lblVoltageValue)));
+        await("3.5V", () -> text(screen, R.id.lblVoltageValue));
         assertEquals(app.getString(R.string.not_calibrated), status.getText().toString());
         assertEquals(colour(R.color.nl_danger), status.getCurrentTextColor());
         assertEquals(R.drawable.ic_probe, shadowOf(sensor.getDrawable()).getCreatedFromResId());
         dataHand.setVoltage(3.3).disconnect();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("CONNECTION_ERROR"));
-        await("the device once more", () -> "3.3V".equals(text(screen, R.id.lblVoltageValue)));
+        await("3.3V", () -> text(screen, R.id.lblVoltageValue));
     }
 
     /** J15: the header calibration icon shows the device's certificate: operator, date, table. */
@@ -111,7 +111,7 @@ public class ClassicDeviceTest {
         start().findViewById(R.id.imgVwGetCalibrationInfo).performClick();
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertTrue(waiting.isShowing());
-        await("the certificate", () -> ShadowDialog.getLatestDialog() != waiting);
+        await(true, () -> ShadowDialog.getLatestDialog() != waiting);
         assertFalse(waiting.isShowing());
         View certificate = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Jane Doe", text(certificate, R.id.lblOperatorsName));
@@ -143,11 +143,11 @@ public class ClassicDeviceTest {
         row(list, 0).findViewById(R.id.rdBtnSelectedItem).performClick();
 
         link.dataHand.sendGeneralInfo();
-        await("a failing reading", () -> "7.0 °C".equals(text(row(list, 0), R.id.lblReadingLog)));
+        await("7.0 °C", () -> text(row(list, 0), R.id.lblReadingLog));
         assertEquals(colour(R.color.nl_danger), row(list, 0).<TextView>findViewById(R.id.lblReadingLog).getCurrentTextColor());
         assertTrue(selected(list, 0));
         link.dataHand.setTemperature(3.456).sendGeneralInfo();
-        await("a passing reading", () -> "3.46 °C".equals(text(row(list, 0), R.id.lblReadingLog)));
+        await("3.46 °C", () -> text(row(list, 0), R.id.lblReadingLog));
         assertEquals(colour(R.color.nl_success), row(list, 0).<TextView>findViewById(R.id.lblReadingLog).getCurrentTextColor());
         assertFalse(selected(list, 0));
         assertTrue(selected(list, 1));

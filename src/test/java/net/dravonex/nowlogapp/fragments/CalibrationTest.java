@@ -1,7 +1,6 @@
 package net.dravonex.nowlogapp.fragments;
 
-import static net.dravonex.nowlogapp.fragments.EngineerSettingTest.await;
-import static net.dravonex.nowlogapp.fragments.EngineerSettingTest.openFromDrawer;
+import static net.dravonex.nowlogapp.stub.DataHandRule.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +20,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +34,8 @@ import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.activity.MainActivity;
 import net.dravonex.nowlogapp.domain.CalibrationTable;
 import net.dravonex.nowlogapp.dravonex_api.domain.StreamSample;
-import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.stub.DataHandDevice;
+import net.dravonex.nowlogapp.stub.DataHandRule;
 import net.dravonex.nowlogapp.utility.SessionUtility;
 import net.dravonex.nowlogapp.utility.SessionVariable;
 import net.dravonex.nowlogapp.utility.SharePrefUtility;
@@ -44,7 +43,9 @@ import net.dravonex.nowlogapp.utility.SharePrefUtility;
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationTest {
 
-    private final DataHandDevice dataHand = new DataHandDevice();
+    @Rule
+    public final DataHandRule link = new DataHandRule();
+    private final DataHandDevice dataHand = link.dataHand;
     private MainActivity activity;
 
     @Before
@@ -55,18 +56,12 @@ public class CalibrationTest {
         SessionVariable.tableFactoryIr = new ArrayList<>();
     }
 
-    @After
-    public void tearDown() {
-        dataHand.detach();
-        CommandHandler.resetCommand();
-    }
-
     /** J17: download the factory probe table, a stable sample joins it in order, delete a row, upload, clear all. */
     @Test
     public void samplesIntoTheTableAndLoadsItOnTheDevice() throws Exception {
         dataHand.setSamplePeriod(50).setTemperature(21.5).queueSamples(30, 25).setTable(false, DataHandDevice.PROBE,
                 new DataHandDevice.Table("factory", 1700000000L, new float[]{50f, 10f}, new float[]{49.5f, 10.5f}));
-        activity = openFromDrawer(dataHand, R.id.calibration);
+        activity = link.openFromDrawer(R.id.calibration);
         click(R.id.btnDownload);
         await("10.5|10.0 49.5|50.0", this::rows);
 

@@ -2,8 +2,7 @@ package net.dravonex.nowlogapp.fragments;
 
 import static net.dravonex.nowlogapp.stub.DataHandDevice.INFRARED;
 import static net.dravonex.nowlogapp.stub.DataHandDevice.PROBE;
-import static net.dravonex.nowlogapp.fragments.EngineerSettingTest.await;
-import static net.dravonex.nowlogapp.fragments.EngineerSettingTest.openFromDrawer;
+import static net.dravonex.nowlogapp.stub.DataHandRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,6 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +40,7 @@ import net.dravonex.nowlogapp.activity.LoginActivity;
 import net.dravonex.nowlogapp.activity.MainActivity;
 import net.dravonex.nowlogapp.stub.DataHandDevice;
 import net.dravonex.nowlogapp.stub.DataHandDevice.Table;
+import net.dravonex.nowlogapp.stub.DataHandRule;
 import net.dravonex.nowlogapp.stub.NowlogServerRule;
 import net.dravonex.nowlogapp.utility.DateUtility;
 
@@ -50,14 +49,11 @@ public class CertificateOnlineUploadTest {
 
     @Rule
     public final NowlogServerRule server = new NowlogServerRule();
-    private final DataHandDevice dataHand = new DataHandDevice();
+    @Rule
+    public final DataHandRule link = new DataHandRule();
+    private final DataHandDevice dataHand = link.dataHand;
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
-
-    @After
-    public void tearDown() {
-        dataHand.detach();
-    }
 
     /** J18: issued-by and instrument set and kept; a DataHand 200's certificate, then a 100's, reach the server. */
     @Test
@@ -66,7 +62,7 @@ public class CertificateOnlineUploadTest {
         dataHand.setUid(200123).setCalibrationDate(1700000000L)
                 .setTable(true, INFRARED, new Table("Ann", 1700000000L, new float[]{99.5f, 200.25f}, new float[]{100, 200}))
                 .setTable(true, PROBE, new Table("Ann", 1700000000L, new float[]{-0.5f}, new float[]{0}));
-        activity = openFromDrawer(dataHand, R.id.onlineCertificate);
+        activity = link.openFromDrawer(R.id.onlineCertificate);
         click(R.id.imgBtnIssuedBy);
         fillIssuedBy(ShadowDialog.getLatestDialog());
         click(R.id.imgBtnCertRefInst);
@@ -109,7 +105,7 @@ public class CertificateOnlineUploadTest {
     @Test
     public void refusesInOrderAndSendsNoEmptyTable() throws Exception {
         dataHand.setTable(true, PROBE, new Table("Ann", 1700000000L, new float[]{1}, new float[]{1}));
-        activity = openFromDrawer(dataHand, R.id.onlineCertificate);
+        activity = link.openFromDrawer(R.id.onlineCertificate);
         get();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();

@@ -1,28 +1,22 @@
 package net.dravonex.nowlogapp.fragments;
 
+import static net.dravonex.nowlogapp.stub.DataHandRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,53 +25,23 @@ import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.activity.BluetoothScannerBle;
 import net.dravonex.nowlogapp.activity.BluetoothScannerClassic;
 import net.dravonex.nowlogapp.activity.MainActivity;
-import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.stub.DataHandDevice;
-import net.dravonex.nowlogapp.utility.SharePrefUtility;
+import net.dravonex.nowlogapp.stub.DataHandRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineerSettingTest {
 
-    private final DataHandDevice dataHand = new DataHandDevice();
+    @Rule
+    public final DataHandRule link = new DataHandRule();
+    private final DataHandDevice dataHand = link.dataHand;
     private MainActivity activity;
-
-    @After
-    public void tearDown() {
-        dataHand.detach();
-    }
-
-    /** Remembered, bonded device, engineer mode on, MainActivity connected (header voltage shown); then the drawer entry. */
-    static MainActivity openFromDrawer(DataHandDevice dataHand, int entry) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        CommandHandler.resetCommand();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        dataHand.attach().bond(dataHand.device());
-        SharePrefUtility.storeLastUsedBluetoothDevice(app, DataHandDevice.ADDRESS, dataHand.name(), SharePrefUtility.CLASSIC);
-        SharePrefUtility.storeEngineeringMode(app, true);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        final TextView voltage = activity.findViewById(R.id.lblVoltageValue);
-        await("3.7V", voltage::getText);
-        activity.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(entry, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** Idles the main looper until actual shows expected, for at most 10 s. */
-    static void await(String expected, Callable<?> actual) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!expected.equals(String.valueOf(actual.call())) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(expected, String.valueOf(actual.call()));
-    }
 
     /** J16: shows the device's settings, changes each on the device with its confirmation, picks the scanner type. */
     @Test
     public void showsAndChangesEachSettingOnTheDevice() throws Exception {
         dataHand.setFirmwareVersion(1, 4, 2).setUid(200123).setUnit(DataHandDevice.CELSIUS).setLaser(1)
                 .setTimeoutStandby(300).setTimeoutSleep(600);
-        activity = openFromDrawer(dataHand, R.id.engineerSetting);
+        activity = link.openFromDrawer(R.id.engineerSetting);
         String opened = shown();      // from the general info MainActivity passed on; the mode label waits for the next one
         assertTrue(opened, opened.startsWith("Version: 1.4.2|200123|DataHand 200|°C|Enabled|5 min|10 min|"));
 

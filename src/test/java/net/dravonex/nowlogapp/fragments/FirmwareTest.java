@@ -1,7 +1,6 @@
 package net.dravonex.nowlogapp.fragments;
 
-import static net.dravonex.nowlogapp.fragments.EngineerSettingTest.await;
-import static net.dravonex.nowlogapp.fragments.EngineerSettingTest.openFromDrawer;
+import static net.dravonex.nowlogapp.stub.DataHandRule.await;
 import static net.dravonex.nowlogapp.utility.AzureAccountStorageUtilityTest.putBlob;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -13,19 +12,15 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +35,7 @@ import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.activity.LoadingDialog;
 import net.dravonex.nowlogapp.activity.MainActivity;
 import net.dravonex.nowlogapp.stub.DataHandDevice;
+import net.dravonex.nowlogapp.stub.DataHandRule;
 import net.dravonex.nowlogapp.stub.NowlogServerRule;
 import net.dravonex.nowlogapp.utility.DateUtility;
 
@@ -49,21 +45,9 @@ public class FirmwareTest {
 
     @Rule
     public final NowlogServerRule server = new NowlogServerRule();
-    private final DataHandDevice dataHand = new DataHandDevice();
-
-    @Before
-    public void setUp() throws Exception {
-        // LocalBroadcastManager is a singleton holding the first test's application for the whole
-        // JVM: receivers would start LoadingDialog on an application other than this test's.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    @After
-    public void tearDown() {
-        dataHand.detach();
-    }
+    @Rule
+    public final DataHandRule link = new DataHandRule();   // its fresh LocalBroadcastManager: LoadingDialog starts in this test's app
+    private final DataHandDevice dataHand = link.dataHand;
 
     /** J19: lists both containers, ticks the tapped row, downloads it and uploads it to the device in chunks. */
     @Test
@@ -75,7 +59,7 @@ public class FirmwareTest {
         putBlob("dh-nl", "DH-NL-2.0.1-firmware.bin", new byte[]{4});
 
         Application app = RuntimeEnvironment.getApplication();
-        MainActivity activity = openFromDrawer(dataHand, R.id.firmwareUpdate);
+        MainActivity activity = link.openFromDrawer(R.id.firmwareUpdate);
         ListView list = activity.findViewById(R.id.lstViewVersionNumber);
         assertEquals("V1.2.3 V1.3.0", rows(list));
         activity.findViewById(R.id.rdBtnDravonex).performClick();
@@ -108,7 +92,7 @@ public class FirmwareTest {
     public void deviceTimeOutIsShown() throws Exception {
         putBlob("dh-bt", "DH-BT-1.2.3-firmware.bin", new byte[5000]);
         dataHand.setGeneralInfoPeriod(50).setFirmwareTimeout(100);
-        MainActivity activity = openFromDrawer(dataHand, R.id.firmwareUpdate);
+        MainActivity activity = link.openFromDrawer(R.id.firmwareUpdate);
         activity.<ListView>findViewById(R.id.lstViewVersionNumber).performItemClick(null, 0, 0);
         activity.findViewById(R.id.btnUpdateFirmware).performClick();
         await(activity.getString(R.string.connection_time_out), ShadowToast::getTextOfLatestToast);

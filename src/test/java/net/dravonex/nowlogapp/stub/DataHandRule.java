@@ -1,6 +1,6 @@
 package net.dravonex.nowlogapp.stub;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
@@ -21,8 +22,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import net.dravonex.nowlogapp.R;
+import net.dravonex.nowlogapp.activity.MainActivity;
 import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.utility.SessionVariable;
 import net.dravonex.nowlogapp.utility.SharePrefUtility;
@@ -75,13 +79,26 @@ public class DataHandRule extends ExternalResource {
         return device;
     }
 
-    /** Idles the main looper until the condition holds; fails after 10 s. */
-    public static void await(String what, Callable<Boolean> condition) throws Exception {
+    /** Remembered, bonded device, engineer mode on, MainActivity connected (header voltage shown); then the drawer entry. */
+    public MainActivity openFromDrawer(int entry) throws Exception {
+        remembered();
+        SharePrefUtility.storeEngineeringMode(RuntimeEnvironment.getApplication(), true);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        final TextView voltage = activity.findViewById(R.id.lblVoltageValue);
+        await("3.7V", voltage::getText);
+        activity.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(entry, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Idles the main looper until actual shows expected (both as text), for at most 10 s. */
+    public static void await(Object expected, Callable<?> actual) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            if (System.currentTimeMillis() > deadline) fail("waited in vain for " + what);
+            String shown = String.valueOf(actual.call());
+            if (shown.equals(String.valueOf(expected))) return;
+            if (System.currentTimeMillis() > deadline) assertEquals(String.valueOf(expected), shown);
             Thread.sleep(20);
         }
     }

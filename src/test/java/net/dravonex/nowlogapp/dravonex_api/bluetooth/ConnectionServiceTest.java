@@ -49,7 +49,7 @@ public class ConnectionServiceTest {
     @Test
     public void failedConnectIsReported() throws Exception {
         startOnDeviceSocket("CONNECTION_ERROR");
-        await("CONNECTION_ERROR", () -> !received.isEmpty());
+        await(true, () -> !received.isEmpty());
         assertEquals("", app.getSharedPreferences(SharePrefUtility.LATEST_BLUETOOTH_DEVICE, Context.MODE_PRIVATE)
                 .getString(SharePrefUtility.BLUETOOTH_MAC_ADDRESS, ""));
     }
@@ -58,7 +58,7 @@ public class ConnectionServiceTest {
     @Test
     public void frameSplitAcrossReadsIsJoined() throws Exception {
         final BluetoothSocket socket = startOnDeviceSocket("datahand_general_broadcast");
-        await("the connection", socket::isConnected);
+        await(true, socket::isConnected);
         byte[] frame = Arrays.copyOf(CommandFlags.GENERAL_INFO, 128);
         frame[94] = 0x72;   // 3.7 V
         frame[95] = 0x01;
@@ -68,7 +68,7 @@ public class ConnectionServiceTest {
         Thread.sleep(100);
         toApp.write(frame, 90, 38);
         toApp.flush();
-        await("the general info", () -> !received.isEmpty());
+        await(true, () -> !received.isEmpty());
         assertEquals(3.7, ((DatahandGeneralInfo) received.get(0).getSerializableExtra("datahand_general_data")).getVoltage(), 1e-9);
     }
 }
