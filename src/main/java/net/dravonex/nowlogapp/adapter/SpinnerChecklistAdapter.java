@@ -17,12 +17,9 @@ import net.dravonex.nowlogapp.domain.CheckList;
  * into the list itself.
  */
 public class SpinnerChecklistAdapter extends ArrayAdapter<CheckList> {
-    private ArrayList<CheckList> checkLists;
-
     public SpinnerChecklistAdapter(@NonNull Context context, @NonNull ArrayList<CheckList> checkLists) {
         super(context, android.R.layout.simple_spinner_item, checkLists);
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.checkLists = checkLists;
     }
 
     @NonNull
@@ -38,7 +35,7 @@ public class SpinnerChecklistAdapter extends ArrayAdapter<CheckList> {
 
     // The rows would otherwise show CheckList.toString().
     private View displayName(View view, int position) {
-        ((TextView) view).setText(checkLists.get(position).getName());
+        ((TextView) view).setText(getItem(position).getName());
         return view;
     }
 }

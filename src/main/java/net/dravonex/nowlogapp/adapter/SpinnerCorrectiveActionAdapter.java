@@ -17,12 +17,9 @@ import net.dravonex.nowlogapp.domain.CorrectiveAction;
  * caller puts into the list itself.
  */
 public class SpinnerCorrectiveActionAdapter extends ArrayAdapter<CorrectiveAction> {
-    private ArrayList<CorrectiveAction> actions;
-
     public SpinnerCorrectiveActionAdapter(@NonNull Context context, @NonNull ArrayList<CorrectiveAction> actions) {
         super(context, android.R.layout.simple_spinner_item, actions);
         setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        this.actions = actions;
     }
 
     @NonNull
@@ -38,7 +35,7 @@ public class SpinnerCorrectiveActionAdapter extends ArrayAdapter<CorrectiveActio
 
     // The rows would otherwise show CorrectiveAction.toString().
     private View displayAction(View view, int position) {
-        ((TextView) view).setText(actions.get(position).getCorrective_action());
+        ((TextView) view).setText(getItem(position).getCorrective_action());
         return view;
     }
 }
