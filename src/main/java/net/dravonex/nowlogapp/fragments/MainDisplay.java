@@ -333,8 +333,8 @@ public class MainDisplay extends Fragment implements OnItemSelectedRadioButton, 
                 log.getUser().setId(userId);
                 long rowId = itemLogController.insert(log);
 
-                // insert returns -1 on failure. A failed row keeps its reading in memory, but the
-                // truncate below still empties the temporary table.
+                // insert returns -1 on failure. The temporary table is emptied below all the same,
+                // and the rows are loaded from it again, so a failed row's reading is not kept.
                 if (rowId != -1) {
                     log.setReading(-999);
                     log.setCorrective_action("");
@@ -347,6 +347,8 @@ public class MainDisplay extends Fragment implements OnItemSelectedRadioButton, 
             }
         }
         tempLogController.truncateItemLog();
+        // The rows on screen are backed by new, empty temporary rows for the next round.
+        loadCheckableLogs(selectedChecklist.getId());
         handleReportButtonDisplay();
         Toast.makeText(getContext(), counter + " log(s) has been saved", Toast.LENGTH_SHORT).show();
         listItemLogAdapter.notifyDataSetChanged();

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,8 +52,11 @@ public class ClassicDeviceTest {
     public final DataHandRule link = new DataHandRule();
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private ActivityController<MainActivity> main;
+
     private View start() throws Exception {
-        View screen = Robolectric.setupActivity(MainActivity.class).getWindow().getDecorView();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        View screen = main.get().getWindow().getDecorView();
         // a frame of its own: the answer to the app's first request may come before any receiver
         await(true, link.dataHand::sendGeneralInfo);
         await(true, () -> !text(screen, R.id.lblVoltageValue).isEmpty());
@@ -162,5 +166,21 @@ public class ClassicDeviceTest {
         assertEquals(3.46, report.get(0).getReading(), 1e-9);
         assertEquals("Dairy fridge", report.get(0).getListItem().getName());
         assertEquals(userId, report.get(0).getUser().getId());
+
+        // a second round on the same rows: the reading is stored, survives leaving Home, can be edited and saved
+        assertEquals("", text(row(list, 0), R.id.lblReadingLog));
+        row(list, 0).findViewById(R.id.rdBtnSelectedItem).performClick();
+        link.dataHand.setTemperature(2).sendGeneralInfo();
+        await("2.0 °C", () -> text(row(list, 0), R.id.lblReadingLog));
+        main.pause().resume();
+        assertEquals("2.0 °C", text(row(list, 0), R.id.lblReadingLog));
+        row(list, 0).findViewById(R.id.imgVwEdit).performClick();
+        View edit = Robolectric.buildActivity(ListItemLogActivity.class, shadowOf(main.get()).getNextStartedActivity())
+                .setup().get().getWindow().getDecorView();
+        assertEquals("Dairy fridge", text(edit, R.id.lblItemName));
+        assertEquals("2.0°C", text(edit, R.id.lblReading));
+        screen.findViewById(R.id.imgBtnSend).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals(2, new ItemLogController(app).getItemLogs().size());
     }
 }
