@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
+import net.dravonex.nowlogapp.fragments.Firmware;
 
 public class LoadingDialog extends Activity {
 
@@ -19,6 +20,7 @@ public class LoadingDialog extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Firmware.loadingDialogActivity = this;
 
         try {
             progressDialog.dismiss();

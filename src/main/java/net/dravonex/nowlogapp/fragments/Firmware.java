@@ -71,9 +71,8 @@ public class Firmware extends Fragment implements View.OnClickListener {
         initialiseLoadingModal();
         onMessageReceiveFromBluetooth();
 
-        // Closes a LoadingDialog left open by an earlier upload. The field stays null until some
-        // other code assigns it, and the NullPointerException from that case is swallowed on
-        // purpose.
+        // Closes a LoadingDialog left open by an earlier upload (it hands itself to the field when
+        // created). Before any upload the field is null, and that NullPointerException is swallowed.
         try {
             loadingDialogActivity.finish();
         }

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
@@ -82,9 +84,14 @@ public class FirmwareTest {
         assertFalse(started.isShowing());
         Intent loading = shadowOf(app).getNextStartedActivity();
         assertEquals(LoadingDialog.class.getName(), loading.getComponent().getClassName());
-        Robolectric.buildActivity(LoadingDialog.class, loading).setup();
+        LoadingDialog loadingDialog = Robolectric.buildActivity(LoadingDialog.class, loading).setup().get();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
+
+        // opening the Firmware page again closes the LoadingDialog the upload left open
+        activity.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(R.id.firmwareUpdate, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(loadingDialog.isFinishing());
     }
 
     /** The device stops hearing from the app during the upload (the app pauses after every 10 frames). */
