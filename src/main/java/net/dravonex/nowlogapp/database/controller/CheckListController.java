@@ -84,6 +84,7 @@ public class CheckListController{
             checkListItem.setNumber_of_item(cursor.getInt(4));
             checkListsObj.add(checkListItem);
         }
+        cursor.close();
         return checkListsObj;
     }
 
@@ -105,6 +106,7 @@ public class CheckListController{
             checkListItem.setUpdated_at(cursor.getLong(2));
             checkListItem.setCreated_at(cursor.getLong(3));
         }
+        cursor.close();
         return checkListItem;
     }
 }

@@ -71,6 +71,7 @@ public class CorrectiveActionController {
             correctiveItem.setId(cursor.getInt(0));
             correctivesObj.add(correctiveItem);
         }
+        cursor.close();
         return correctivesObj;
     }
 }

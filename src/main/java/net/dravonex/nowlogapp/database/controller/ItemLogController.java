@@ -114,6 +114,7 @@ public class ItemLogController {
             itemLog.setUser(userItem);
             logObj.add(itemLog);
         }
+        cursor.close();
         return logObj;
     }
 
@@ -145,6 +146,7 @@ public class ItemLogController {
             itemLog.setUpdated_at(cursor.getLong(8));
             itemLog.setCreated_at(cursor.getLong(9));
         }
+        cursor.close();
         return itemLog;
     }
 

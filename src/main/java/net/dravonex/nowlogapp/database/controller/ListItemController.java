@@ -93,6 +93,7 @@ public class ListItemController {
             listItem.setThreshold_low(cursor.getDouble(4));
             listItemsObj.add(listItem);
         }
+        cursor.close();
         return listItemsObj;
     }
 
@@ -115,6 +116,7 @@ public class ListItemController {
             listItem.setThreshold_low(cursor.getDouble(4));
         }
         // The cursor is closed before returning.
+        cursor.close();
         cursor.close();
         return listItem;
     }

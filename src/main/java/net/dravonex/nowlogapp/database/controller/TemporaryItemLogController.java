@@ -123,6 +123,7 @@ public class TemporaryItemLogController {
             itemLog.setListItem(listItemObj);
             logObj.add(itemLog);
         }
+        cursor.close();
         return logObj;
     }
 
@@ -154,6 +155,7 @@ public class TemporaryItemLogController {
             itemLog.setUpdated_at(cursor.getLong(9));
             itemLog.setCreated_at(cursor.getLong(10));
         }
+        cursor.close();
         return itemLog;
     }
 
@@ -172,7 +174,9 @@ public class TemporaryItemLogController {
         String query = "SELECT * FROM temp_list_item_log"+
                 " WHERE checklist_id = "+checklistId;
         Cursor cursor = dbHelper.getData(query);
-        return cursor.moveToNext();
+        boolean exists = cursor.moveToNext();
+        cursor.close();
+        return exists;
     }
 
     /**
@@ -182,6 +186,8 @@ public class TemporaryItemLogController {
         String query = "SELECT * FROM temp_list_item_log"+
                 " WHERE list_item_id = "+itemId;
         Cursor cursor = dbHelper.getData(query);
-        return cursor.moveToNext();
+        boolean exists = cursor.moveToNext();
+        cursor.close();
+        return exists;
     }
 }

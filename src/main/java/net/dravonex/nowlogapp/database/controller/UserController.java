@@ -74,6 +74,7 @@ public class UserController{
             user.setCreated_at(cursor.getLong(4));
             usersObj.add(user);
         }
+        cursor.close();
         return usersObj;
     }
 
