@@ -80,12 +80,17 @@ public class AzureAccountStorageUtility {
         return firmwareVersionList;
     }
 
-    public void downloadBinaryFile(String link) {
+    /**
+     * True once the whole file is stored as firmware.bin; false when the download failed, and then
+     * the file must not be sent.
+     */
+    public boolean downloadBinaryFile(String link) {
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(link);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
 
@@ -94,18 +99,22 @@ public class AzureAccountStorageUtility {
             binFile.createNewFile();
 
             // DOWNLOAD FILE TO LOCAL DEVICE
-            FileOutputStream fileOutputStream = new FileOutputStream(binFile, false);
-            InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = in.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, length);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(binFile, false);
+                 InputStream in = connection.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = in.read(buffer)) > 0) {
+                    fileOutputStream.write(buffer, 0, length);
+                }
+                fileOutputStream.flush();
             }
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            return true;
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
+        } finally {
+            if (connection != null) connection.disconnect();
         }
     }
 
@@ -127,6 +136,7 @@ public class AzureAccountStorageUtility {
             }
 
             buffer.flush();
+            is.close();
 
             // RETURN THE BYTE ARRAY
             return buffer.toByteArray();

@@ -11,6 +11,9 @@ import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import net.dravonex.nowlogapp.R;
+import net.dravonex.nowlogapp.domain.CalibrationCertificate;
+import net.dravonex.nowlogapp.domain.Report;
+import net.dravonex.nowlogapp.dravonex_api.handler.ServerHandler;
 import net.dravonex.nowlogapp.stub.NowlogServerRule;
 
 import org.junit.Before;
@@ -24,9 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static net.dravonex.nowlogapp.stub.DataHandRule.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,7 +80,7 @@ public class ReportPreviewSendTest {
         LoginActivityTest.logIn(login, "inspector@example.com", "probe123");
 
         send();
-        assertEquals("success: log is sent", ShadowToast.getTextOfLatestToast());
+        await("success: log is sent", ShadowToast::getTextOfLatestToast);
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), Files.readAllBytes(server.received("report-1.pdf").toPath()));
         String json = new String(Files.readAllBytes(server.received("report-1.json").toPath()), StandardCharsets.UTF_8);
         assertTrue(json, json.contains("\"to\":\"kitchen@example.com\""));
@@ -83,16 +88,30 @@ public class ReportPreviewSendTest {
 
     /** A stored login the server refuses gets no token and the report is refused; the server down: not online. */
     @Test
-    public void refusedTokenOrServerDownSendsNothing() {
+    public void refusedTokenOrServerDownSendsNothing() throws Exception {
         SharedPreferences login = app.getSharedPreferences("login", Context.MODE_PRIVATE);
         login.edit().putString("username", "inspector@example.com").putString("password", "old").commit();
         send();
-        assertEquals("error: log is not sent", ShadowToast.getTextOfLatestToast());
+        await("error: log is not sent", ShadowToast::getTextOfLatestToast);
 
         login.edit().putString("password", "probe123").commit();
         server.stop();
         send();
         assertEquals("Not online, try again later...", ShadowToast.getTextOfLatestToast());
         assertFalse(server.received("report-1.json").exists());
+    }
+
+    /** Sending a report or a certificate does not hold the screen: with the server silent, both calls return at once. */
+    @Test
+    public void sendingDoesNotHoldTheScreen() throws Exception {
+        ShadowToast.reset();
+        try (ServerSocket silent = server.silent()) {
+            ServerHandler.sendReport(preview, new Report());
+            ServerHandler.sendDatahandCertificate(preview, new CalibrationCertificate());
+            assertEquals(0, ShadowToast.shownToastCount());
+        }
+        await(2, ShadowToast::shownToastCount);
+        assertTrue(ShadowToast.showedToast("error: log is not sent"));
+        assertTrue(ShadowToast.showedToast("error: certificate is not sent"));
     }
 }

@@ -74,8 +74,7 @@ public class CertificateOnlineUploadTest {
         assertEquals("DataHand 200", text(R.id.lblSerialInstrumentCode));
         assertEquals("100.0=99.5 200.0=200.25", rows(R.id.layoutInfraredTable));
         assertEquals("0.0=-0.5", rows(R.id.layoutProbeTable));
-        click(R.id.btnSendCert);
-        assertEquals("success: certificate is sent", ShadowToast.getTextOfLatestToast());
+        sent();
         JSONObject sent = received("certificate-1.json");
         assertEquals("Ada Lovelace", sent.getString("operator_name"));
         assertEquals("Fluke 1524 #42", sent.getString("cert_ref_instrument"));
@@ -88,7 +87,7 @@ public class CertificateOnlineUploadTest {
         get();
         assertEquals("DataHand 100", text(R.id.lblSerialInstrumentCode));
         assertEquals(View.GONE, activity.findViewById(R.id.layoutInfraredTable).getVisibility());
-        click(R.id.btnSendCert);
+        sent();
         sent = received("certificate-2.json");
         assertEquals("{\"uid\":100456,\"label\":\"DataHand 100\",\"type\":0}", sent.getJSONObject("datahand").toString());
         assertEquals("", rows(sent.getJSONArray("ir_cal_table")));
@@ -140,6 +139,13 @@ public class CertificateOnlineUploadTest {
         assertEquals(activity.getString(R.string.get_cert_step_1), ShadowDialog.getLatestDialog().<TextView>findViewById(android.R.id.message).getText().toString());
         await(String.valueOf(View.VISIBLE), () -> activity.findViewById(R.id.btnSendCert).getVisibility());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Presses Send and waits for the server's answer. */
+    private void sent() throws Exception {
+        ShadowToast.reset();
+        click(R.id.btnSendCert);
+        await("success: certificate is sent", ShadowToast::getTextOfLatestToast);
     }
 
     private String send() {

@@ -13,7 +13,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Objects;
 
 import net.dravonex.nowlogapp.domain.CalibrationInfo;
 import net.dravonex.nowlogapp.domain.CalibrationTable;
@@ -314,11 +313,12 @@ class BluetoothServices {
 
         int counter = 5;
 
-        // The operator name fills bytes 5 onward with no length cap; a name longer than 64 bytes
-        // overwrites the timestamp at 69..72 and past that overflows the array.
+        // The operator name fills bytes 5..68; a longer name is cut there, before the timestamp
+        // at 69..72.
         byteNames = DravonexDeviceProperties.getCalibrationInfo().getOperator_name().getBytes();
 
         for(byte b : byteNames){
+            if (counter == 69) break;
             tableDetailsBytes[counter] = b;
             counter++;
         }
@@ -648,9 +648,7 @@ class BluetoothServices {
             Log.i(TAG, sb.toString());
             outputStream.write(data, 0, 128);
         } catch (IOException | InterruptedException e1) {
-            // requireNonNull throws here if the exception has no message, which escapes this
-            // catch.
-            Log.i(TAG,"MESSAGE: " + Objects.requireNonNull(e1.getLocalizedMessage()));
+            Log.i(TAG,"MESSAGE: " + e1.getLocalizedMessage());
         }
     }
 

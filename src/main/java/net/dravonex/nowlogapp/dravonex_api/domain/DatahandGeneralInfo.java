@@ -47,7 +47,7 @@ public class DatahandGeneralInfo implements Serializable {
 
     private void setCalibration_date(byte[] buffer) {
         if (buffer[12] > 0) {
-            this.calibration_date = ((buffer[11] & 0xFF)<<24) +
+            this.calibration_date = ((long) (buffer[11] & 0xFF)<<24) +
                     ((buffer[10] & 0xFF)<<16) +
                     ((buffer[9] & 0xFF)<<8) +
                     (buffer[8] & 0xFF);

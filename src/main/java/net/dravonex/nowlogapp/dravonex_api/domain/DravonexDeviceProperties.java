@@ -96,7 +96,9 @@ public class DravonexDeviceProperties {
     }
 
     public static void createSectorArray() {
-        byte[][] firmwareFile = new byte[1561][TRANSMISSION_SIZE];
+        // Room for every whole sector, a partial last one and the empty row after it that ends
+        // the upload.
+        byte[][] firmwareFile = new byte[numberOfSectors + 2][TRANSMISSION_SIZE];
         for (int i = 0; i < DravonexDeviceProperties.numberOfSectors; i++) {
             System.arraycopy(
                     firmwareBytes,

@@ -27,20 +27,21 @@ public class ServerHandler {
                 String token = restUtility.getToken(username, password);
                 Log.i(TAG, "TOKEN received: " + (token != null));
                 result[0] = restUtility.sendReport(report, token);
+                // The outcome is shown on the UI thread, which does not wait for the upload.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result[0]) {
+                            Toast.makeText(activity, "success: log is sent", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(activity, "error: log is not sent", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
         });
 
         sendEvent.start();
-        try {
-            sendEvent.join();
-            if (result[0]) {
-                Toast.makeText(activity, "success: log is sent", Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(activity, "error: log is not sent", Toast.LENGTH_SHORT).show();
-            }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
     public static void sendDatahandCertificate(final Activity activity, final CalibrationCertificate certificate) {
@@ -56,20 +57,20 @@ public class ServerHandler {
                 String token = restUtility.getToken(username, password);
                 result[0] = restUtility.sendCalibrationCertificate(certificate, token);
                 Log.i(TAG, certificate.toString());
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (result[0]) {
+                            Toast.makeText(activity, "success: certificate is sent", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(activity, "error: certificate is not sent", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
             }
         });
 
         sendEvent.start();
-        try {
-            sendEvent.join();
-            if (result[0]) {
-                Toast.makeText(activity, "success: certificate is sent", Toast.LENGTH_SHORT).show();
-            } else {
-                Toast.makeText(activity, "error: certificate is not sent", Toast.LENGTH_SHORT).show();
-            }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
 }

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +81,14 @@ public class BluetoothServicesTest {
         request = exchange(frame(GENERAL_INFO));
         assertEquals(0x7E, request[126] & 0xFF);
         assertEquals(0xC9, request[127] & 0xFF);
+
+        // a write that fails with no message is only logged
+        new BluetoothServices(app, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException();
+            }
+        }).runService(new byte[128]);
     }
 
     /** Voltage in hundredths at 94..95, the date at 8..11 (byte 12: calibrated), unit 0x12 = °F, the name at 62. */
@@ -95,6 +105,10 @@ public class BluetoothServicesTest {
         assertEquals(1700000123L, info.getCalibration_date());
         assertEquals(DatahandGeneralInfo.FAHRENHEIT, info.getUnit_type());
         assertEquals("DataHand 7", info.getBluetooth_name());
+
+        frame[11] = (byte) 0x80;    // a date after 2038 stays positive
+        exchange(frame);
+        assertEquals(0x8053F17BL, ((DatahandGeneralInfo) lastBroadcast().getSerializableExtra("datahand_general_data")).getCalibration_date());
     }
 
     /**

@@ -85,6 +85,8 @@ public class FirmwareUploadTest {
 
         CommandHandler.issueCommand(CommandFlags.SET_FIRMWARE_UPDATE_REQUEST, 246, Arrays.copyOf(file, 246));
         assertEquals(2, DravonexDeviceProperties.numberOfSectors);
+        CommandHandler.issueCommand(CommandFlags.SET_FIRMWARE_UPDATE_REQUEST, 200000, new byte[200000]);
+        assertEquals(1627, DravonexDeviceProperties.numberOfSectors);     // over 192 kB: more than 1561 sectors
     }
 
     @Test
