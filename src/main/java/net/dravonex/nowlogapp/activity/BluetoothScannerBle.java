@@ -123,6 +123,8 @@ public class BluetoothScannerBle extends AppCompatActivity implements AdapterVie
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            // A device without the DataHand service (or a failed discovery) has nothing to subscribe to.
+            if (gatt.getService(SERVICE_UUID) == null) return;
             BluetoothGattCharacteristic characteristic_705 = gatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTICS_UUID_705);
             BluetoothGattCharacteristic characteristic_701 = gatt.getService(SERVICE_UUID).getCharacteristic(CHARACTERISTICS_UUID_701);
             // 705 is subscribed before 701 because the queue is worked from the front.
@@ -253,24 +255,32 @@ public class BluetoothScannerBle extends AppCompatActivity implements AdapterVie
     }
 
     private void startLeScan() {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        // With Bluetooth off there is no scanner: the user is asked to switch it on, as the
+        // classic scanner does.
+        if (scanner == null) {
+            startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+            return;
+        }
         // The flag must be set before scanningDisplay so the menu title switches to "stop".
         isLeScanning = true;
         clearListView();
         scanningDisplay();
         ProgressBarUtil.showProgress(findViewById(android.R.id.content).getRootView(), R.string.scanning_for_devices);
-        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         scanner.startScan(scanCallback);
-        // After 10 seconds the scan stops, but only if it is still running, so a manual stop
-        // before then is not repeated.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if(isLeScanning){
-                    stopLeScan();
-                }
-            }
-        }, SCAN_PERIOD);
+        // After 10 seconds the scan stops, but only if it is still running; a manual stop
+        // removes this timeout, so it never ends a later scan.
+        handler.postDelayed(scanTimeout, SCAN_PERIOD);
     }
+
+    private Runnable scanTimeout = new Runnable() {
+        @Override
+        public void run() {
+            if(isLeScanning){
+                stopLeScan();
+            }
+        }
+    };
 
     private void scanningDisplay() {
         if(isLeScanning)
@@ -281,9 +291,11 @@ public class BluetoothScannerBle extends AppCompatActivity implements AdapterVie
 
     private void stopLeScan() {
         isLeScanning = false;
+        handler.removeCallbacks(scanTimeout);
         ProgressBarUtil.dismissProgress(findViewById(android.R.id.content).getRootView());
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
-        scanner.stopScan(scanCallback);
+        // Bluetooth switched off during the scan leaves no scanner, and no scan to stop.
+        if (scanner != null) scanner.stopScan(scanCallback);
         scanningDisplay();
     }
 

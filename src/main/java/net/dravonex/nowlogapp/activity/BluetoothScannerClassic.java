@@ -16,6 +16,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -37,8 +38,9 @@ import net.dravonex.nowlogapp.utility.SessionVariable;
 
 /**
  * Shows bonded devices and devices found by classic discovery. Tapping either list starts a
- * ConnectionService for that device. Success is detected only through a bond state broadcast,
- * which shares the connection details and closes the screen.
+ * ConnectionService for that device. Success is detected through a bond state broadcast (or, for a
+ * device bonded already, its link coming up), which shares the connection details and closes the
+ * screen.
  */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class BluetoothScannerClassic extends AppCompatActivity implements AdapterView.OnItemClickListener, View.OnClickListener {
@@ -95,8 +97,9 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
                 // FOUND BT DEVICE
                 case BluetoothDevice.ACTION_FOUND:
                     Log.i(TAG, "DEVICE FOUND");
-                    // Devices already bonded are left out so they appear only in the paired list.
-                    if (!isDeviceAlreadyPaired(device)) {
+                    // Devices already bonded are left out so they appear only in the paired list,
+                    // and a device discovery reports again is listed once.
+                    if (!isDeviceAlreadyPaired(device) && !availableDevices.contains(device)) {
                         availableDevices.add(device);
                         availableDevicesAdapter.notifyDataSetChanged();
                     }
@@ -104,6 +107,15 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
                 // BT DEVICE SUCCESSFULLY CONNECTED
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
                     Log.i(TAG, "DEVICE IS CONNECTED");
+                    // A device that is bonded already sends no bond change: its link completes
+                    // the attempt.
+                    if (isPairing && device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                        ProgressBarUtil.dismissProgress(findViewById(android.R.id.content).getRootView());
+                        broadcastBluetoothConnectionInfo(device);
+                        isPairing = false;
+                        Toast.makeText(BluetoothScannerClassic.this, R.string.connected, Toast.LENGTH_SHORT).show();
+                        finish();
+                    }
                     break;
                 // DONE SEARCHING FOR BT DEVICES
                 case BluetoothAdapter.ACTION_DISCOVERY_FINISHED:
@@ -162,9 +174,9 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
      */
     private boolean isDeviceAlreadyPaired(BluetoothDevice btDevice) {
         for (BluetoothDevice device : pairedDevices) {
-            // A match needs both the address and the name to be equal.
+            // A match needs both the address and the name to be equal; either name may be null.
             if (device.getAddress().equals(btDevice.getAddress())
-                    && device.getName().equals(btDevice.getName())) {
+                    && TextUtils.equals(device.getName(), btDevice.getName())) {
                 return true;
             }
         }
@@ -274,11 +286,12 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.bluetoothScan) {
-            // The permission request is asynchronous. The code below runs without waiting for its
-            // answer.
-            PermissionUtility.requestPermission(this, 101,
-                    Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (!bluetoothAdapter.isEnabled()) {
+            // Without the permission it is asked for, and the scan starts in
+            // onRequestPermissionsResult once it is granted.
+            if (!PermissionUtility.hasPermissions(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                PermissionUtility.requestPermission(this, 101,
+                        Manifest.permission.ACCESS_COARSE_LOCATION);
+            } else if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 1);
             } else {
@@ -290,7 +303,7 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 101 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (requestCode == 101 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startScan();
         }
     }
@@ -319,7 +332,8 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
                 bluetoothAdapter, device);
         SessionVariable.connectionService.start();
         isPairing = true;
-        // Every tap posts its own timeout. Earlier timeouts are not removed.
+        // Each tap replaces the timeout of an earlier tap.
+        handler.removeCallbacks(pairingFailed);
         handler.postDelayed(pairingFailed, 10000);
         ProgressBarUtil.showProgress(findViewById(android.R.id.content).getRootView(), R.string.pairing_please_wait);
     }

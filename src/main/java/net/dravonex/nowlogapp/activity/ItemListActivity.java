@@ -149,10 +149,16 @@ public class ItemListActivity extends AppCompatActivity
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // An empty or non-numeric threshold changes nothing and the dialog stays open.
+                try {
+                    Double.parseDouble(txtBxThresholdHigh.getText().toString());
+                    Double.parseDouble(txtBxThresholdLow.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), "Enter a number for each threshold", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 if (listItem != null){
                     listItem.setName(txtBxItemName.getText().toString());
-                    // An empty or non-numeric threshold throws NumberFormatException here and the
-                    // dialog stays open.
                     listItem.setThreshold_high(
                             Double.parseDouble((txtBxThresholdHigh.getText().toString())));
                     listItem.setThreshold_low(

@@ -173,9 +173,8 @@ public class ListItemLogActivity extends AppCompatActivity
         lblRangeLow.setText(thresholdLow);
         lblDeviceName.setText(deviceName);
         lblDeviceAddress.setText(deviceAddress);
-        // With no reading (-999.0), the check against low usually gives the danger colour,
-        // although the text reads "N/A".
-        lblReading.setTextColor(getStatusColor());
+        // With no reading (-999.0), "N/A" keeps the plain text colour.
+        if (log.getReading() != -999.0) lblReading.setTextColor(getStatusColor());
         txtBxNote.setText(this.log.getNote());
 
         for (int x = 0; x < this.actions.size(); x++){

@@ -44,25 +44,22 @@ public class LoginActivity extends AppCompatActivity {
             public void run() {
                 token[0] = restUtility.getToken(txtBxUserName.getText().toString(),
                         txtBxPassword.getText().toString());
+                // The answer is handled on the UI thread, which does not wait for the server.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (token[0].equals(""))
+                            Toast.makeText(LoginActivity.this, R.string.invalid_login, Toast.LENGTH_SHORT).show();
+                        else {
+                            storeUsernameAndPassword();
+                            finish();
+                        }
+                    }
+                });
             }
         });
 
-        try {
-            authenticateUser.start();
-            authenticateUser.join();
-
-            if (token[0].equals(""))
-                Toast.makeText(this, R.string.invalid_login, Toast.LENGTH_SHORT).show();
-            else {
-                storeUsernameAndPassword();
-                finish();
-            }
-
-
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-
+        authenticateUser.start();
     }
 
     private void storeUsernameAndPassword() {

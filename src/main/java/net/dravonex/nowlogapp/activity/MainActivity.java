@@ -310,7 +310,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Request code 101 asks for coarse location, which Bluetooth discovery needs on this
         // platform. If the adapter is off, the user is asked to enable it with request code 1.
         PermissionUtility.requestPermission(this, 101, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (!bluetoothAdapter.isEnabled()) {
+        // A device without Bluetooth has no adapter: getLatestBluetoothDevice tells the user.
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }

@@ -1,7 +1,6 @@
 package net.dravonex.nowlogapp.activity;
 
 import android.Manifest;
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -250,7 +251,11 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
 
                     if (isBusinessInfoValid()) {
                         String reportName = createPDF(getAppPath());
-                        goToReportPreviewPage(reportName);
+                        if (reportName != null) {
+                            goToReportPreviewPage(reportName);
+                        } else {
+                            Toast.makeText(ReportActivity.this, "Report could not be created..", Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                 } else {
@@ -356,18 +361,17 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     /**
-     * checkSelfPermission and requestPermissions are API 23 calls. The lint warning is suppressed
-     * rather than guarded by a version check.
+     * The support library's permission calls also run below API 23, where the permission is
+     * granted at install.
      */
-    @SuppressLint("NewApi")
     private boolean requestPermission() {
-        if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager
                 .PERMISSION_DENIED) {
             // I: If no permission ask for runtime permission
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             // 1000 is the request code matched in onRequestPermissionsResult. Both places must
             // change together.
-            requestPermissions(permissions, 1000);
+            ActivityCompat.requestPermissions(this, permissions, 1000);
             return false;
         }
 
@@ -429,9 +433,10 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
 
         } catch (DocumentException | FileNotFoundException e) {
             e.printStackTrace();
+            // No report to preview.
+            return null;
         }
 
-        // The path is returned whatever the outcome of the try block above.
         return fullPath;
     }
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.github.barteksc.pdfviewer.PDFView;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -92,10 +93,11 @@ public class ReportPreviewActivity extends AppCompatActivity implements View.OnC
         String base64 = "";
         try {
             File file = new File(path);
-            // The length returned by read is not used, and only one read call is made.
+            // readFully reads until the buffer holds the whole file, however the reads split it.
             byte[] buffer = new byte[(int) file.length()];
-            @SuppressWarnings("unused")
-            int length = new FileInputStream(file).read(buffer);
+            FileInputStream in = new FileInputStream(file);
+            new DataInputStream(in).readFully(buffer);
+            in.close();
             base64 = Base64.encodeToString(buffer,
                     Base64.DEFAULT);
         } catch (IOException e) {

@@ -103,8 +103,8 @@ public class UserActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * A null user means "add new". Otherwise the dialog edits that user, and its fields are set
-     * before the update is tried, so a failed update still leaves the new names on the object.
+     * A null user means "add new". Otherwise the dialog edits that user, whose names change only
+     * when the update is stored.
      */
     private void showUserDialog(final /*Nullable*/ User user) {
         // A one element array, so the click listeners made before the dialog is built can reach it
@@ -131,9 +131,12 @@ public class UserActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void onClick(View view) {
                 if (user != null) {
-                    user.setFirst_name(txtBxFirstName.getText().toString());
-                    user.setLast_name(txtBxLastName.getText().toString());
-                    updateUser(user);
+                    // The names go to a copy; updateUser puts them into the list once stored.
+                    User editedUser = new User();
+                    editedUser.setId(user.getId());
+                    editedUser.setFirst_name(txtBxFirstName.getText().toString());
+                    editedUser.setLast_name(txtBxLastName.getText().toString());
+                    updateUser(editedUser);
                 } else {
                     User newUser = new User();
                     newUser.setFirst_name(txtBxFirstName.getText().toString());

@@ -115,9 +115,8 @@ public class PairedDeviceAdapter extends ArrayAdapter<BluetoothDevice> {
         btnForget.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Forget goes through the current shared connectionService, which is null until a
-                // connect has set one.
-                SessionVariable.connectionService.unPair(device);
+                // Forgetting needs no connection, so it works before any connect.
+                ConnectionService.unPair(device);
                 dialog.dismiss();
             }
         });

@@ -2,10 +2,15 @@ package net.dravonex.nowlogapp.activity;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListView;
@@ -157,6 +162,29 @@ public class BluetoothScannerBleTest {
         assertEquals(0, available.getAdapter().getCount());
         shadowOf(scanner).clickMenuItem(R.id.bluetoothScan);
         assertFalse(scanning());
+    }
+
+    /** Bluetooth off: Scan asks to switch it on. A device without the DataHand service connects and is left alone. */
+    @Test
+    public void bluetoothOffAndAForeignDevice() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);   // then off has no LE scanner
+        BluetoothScannerBle scanner = Robolectric.setupActivity(BluetoothScannerBle.class);
+        shadowOf(scanner).clickMenuItem(R.id.bluetoothScan);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(scanner).getNextStartedActivity().getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(scanner).clickMenuItem(R.id.bluetoothScan);
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:80:25:DA:7B:03");
+        shadowOf(other).setName("Other thermometer");
+        ScanResult result = new ScanResult(other, null, -50, SystemClock.elapsedRealtimeNanos());
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        idle();
+        scanner.<ListView>findViewById(R.id.lstVwAvailableDevices).performItemClick(null, 0, 0);
+        shadowOf(shadowOf(other).getBluetoothGatts().get(0)).notifyConnection(other.getAddress());
+        assertTrue(scanner.isFinishing());
     }
 
     /** 707 holds the voltage low byte first, in hundredths of a volt. */

@@ -1,5 +1,6 @@
 package net.dravonex.nowlogapp.activity;
 
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static net.dravonex.nowlogapp.stub.DataHandRule.await;
 import static net.dravonex.nowlogapp.stub.DataHandRule.text;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.stub.DataHandDevice;
 import net.dravonex.nowlogapp.stub.DataHandRule;
+import net.dravonex.nowlogapp.utility.SessionVariable;
 import net.dravonex.nowlogapp.utility.SharePrefUtility;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +71,11 @@ public class BluetoothScannerClassicTest {
         BluetoothScannerClassic scanner = Robolectric.buildActivity(BluetoothScannerClassic.class, intent).setup().get();
         assertEquals("DataHand old", text(row(scanner, R.id.lstVwPairedDevices, 0), R.id.lblBluetoothName));
 
-        shadowOf(scanner).clickMenuItem(R.id.bluetoothScan);
+        shadowOf(scanner).clickMenuItem(R.id.bluetoothScan);     // no location permission yet: asked for, no scan
+        assertFalse(adapter.isDiscovering());
+        assertEquals(ACCESS_COARSE_LOCATION, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
+        scanner.onRequestPermissionsResult(101, new String[]{ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(adapter.isDiscovering());
         link.dataHand.discoveryStarted();
         shadowOf(Looper.getMainLooper()).idle();
@@ -97,13 +104,17 @@ public class BluetoothScannerClassicTest {
         assertTrue(scanner.isFinishing());
     }
 
-    /** No bond within 10 s: the attempt failed. */
+    /** A bonded device without a name found again is not listed; no bond within 10 s: the attempt failed. */
     @Test
     public void pairingWithoutBondFailsAfterTenSeconds() {
+        BluetoothDevice nameless = adapter.getRemoteDevice("00:80:25:DA:7A:03");
+        link.dataHand.bond(nameless);
         BluetoothScannerClassic scanner = Robolectric.setupActivity(BluetoothScannerClassic.class);
+        link.dataHand.found(nameless);
         link.dataHand.found(link.dataHand.device());
         shadowOf(Looper.getMainLooper()).idle();
         ((ListView) scanner.findViewById(R.id.lstVwAvailableDevices)).performItemClick(null, 0, 0);
+        assertEquals(1, ((ListView) scanner.findViewById(R.id.lstVwAvailableDevices)).getAdapter().getCount());
         assertEquals(app.getString(R.string.pairing_please_wait), progress(scanner));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(app.getString(R.string.attempt_failed), ShadowToast.getTextOfLatestToast());
@@ -111,16 +122,29 @@ public class BluetoothScannerClassicTest {
         assertFalse(scanner.isFinishing());
     }
 
-    /** A paired row's settings: Connect starts a new connection, Forget unpairs the device. */
+    /**
+     * A paired row tapped: its link coming up completes the attempt. Its settings: Connect starts a
+     * new connection, Forget unpairs the device, also before any connect.
+     */
     @Test
     public void pairedRowConnectsAndForgets() throws Exception {
         BluetoothDevice dataHand = link.dataHand.device();
         link.dataHand.bond(dataHand);
         BluetoothScannerClassic scanner = Robolectric.setupActivity(BluetoothScannerClassic.class);
+        ((ListView) scanner.findViewById(R.id.lstVwPairedDevices)).performItemClick(null, 0, 0);
+        await(true, this::remembered);
+        link.dataHand.aclConnected(dataHand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.connected), ShadowToast.getTextOfLatestToast());
+        assertTrue(scanner.isFinishing());
+
+        app.getSharedPreferences(SharePrefUtility.LATEST_BLUETOOTH_DEVICE, Context.MODE_PRIVATE).edit().clear().commit();
+        scanner = Robolectric.setupActivity(BluetoothScannerClassic.class);
         row(scanner, R.id.lstVwPairedDevices, 0).findViewById(R.id.imgVwBtSettings).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnConnect).performClick();
         await(true, this::remembered);
 
+        SessionVariable.connectionService = null;    // as before any connect in this run of the app
         row(scanner, R.id.lstVwPairedDevices, 0).findViewById(R.id.imgVwBtSettings).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnForget).performClick();
         assertEquals(BluetoothDevice.BOND_NONE, dataHand.getBondState());

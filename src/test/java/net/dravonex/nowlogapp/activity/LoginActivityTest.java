@@ -12,6 +12,8 @@ import android.widget.TextView;
 import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.stub.NowlogServerRule;
 
+import java.net.ServerSocket;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import static net.dravonex.nowlogapp.stub.DataHandRule.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,18 +40,26 @@ public class LoginActivityTest {
     }
 
     /** Types the pair into LoginActivity (started by the given intent) and presses its button. */
-    static LoginActivity logIn(Intent intent, String username, String password) {
+    static LoginActivity press(Intent intent, String username, String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         activity.<EditText>findViewById(R.id.txtBxUserName).setText(username);
         activity.<EditText>findViewById(R.id.txtBxPassword).setText(password);
         ViewGroup form = (ViewGroup) activity.<ViewGroup>findViewById(android.R.id.content).getChildAt(0);
+        ShadowToast.reset();
         form.getChildAt(form.getChildCount() - 1).performClick();
+        return activity;
+    }
+
+    /** Presses login and waits for the server's answer: the screen closes, or a toast says why not. */
+    static LoginActivity logIn(Intent intent, String username, String password) throws Exception {
+        LoginActivity activity = press(intent, username, password);
+        await(true, () -> activity.isFinishing() || ShadowToast.shownToastCount() > 0);
         return activity;
     }
 
     /** J2: header login button -> LoginActivity, a right pair is stored and closes it; header shows the user; logout clears. */
     @Test
-    public void logsInFromTheDrawerHeaderAndOut() {
+    public void logsInFromTheDrawerHeaderAndOut() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         View header = main.<NavigationView>findViewById(R.id.navigationView).getHeaderView(0);
@@ -75,7 +86,7 @@ public class LoginActivityTest {
 
     /** A wrong password, and then a right pair with the server down, give invalid_login and store nothing. */
     @Test
-    public void refusedOrUnreachableLoginStoresNothing() {
+    public void refusedOrUnreachableLoginStoresNothing() throws Exception {
         String invalid = RuntimeEnvironment.getApplication().getString(R.string.invalid_login);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
 
@@ -84,9 +95,22 @@ public class LoginActivityTest {
         assertFalse(login().contains("username"));
 
         server.stop();
-        ShadowToast.reset();
         assertFalse(logIn(intent, "inspector@example.com", "probe123").isFinishing());
         assertEquals(invalid, ShadowToast.getTextOfLatestToast());
+        assertFalse(login().contains("username"));
+    }
+
+    /** The screen does not wait for the server: with the server silent, the press returns at once. */
+    @Test
+    public void loginDoesNotHoldTheScreen() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        LoginActivity activity;
+        try (ServerSocket silent = server.silent()) {
+            activity = press(intent, "inspector@example.com", "probe123");
+            assertEquals(0, ShadowToast.shownToastCount());
+            assertFalse(activity.isFinishing());
+        }
+        await(RuntimeEnvironment.getApplication().getString(R.string.invalid_login), ShadowToast::getTextOfLatestToast);
         assertFalse(login().contains("username"));
     }
 }

@@ -210,6 +210,10 @@ public class RecordsTest {
         enter(R.id.btnOk, ITEM, "Whole milk", "6", "-1.5");
         click(items, ITEMS, 2, R.id.imgVwEdit);
         enter(R.id.btnOk, ITEM, "Salted butter", "7", "-3");
+        click(items, ITEMS, 0, R.id.imgVwEdit);
+        enter(R.id.btnOk, ITEM, "Not kept", "", "0");     // an empty threshold changes nothing, the dialog stays
+        assertTrue(dialog().isShowing());
+        dialog().findViewById(R.id.btnCancel).performClick();
         click(items, ITEMS, 1, R.id.imgVwDelete);
 
         List<String> shown = rows(items, ITEMS, R.id.lblListItemName, R.id.lblListItemHigh, R.id.lblListItemLow);

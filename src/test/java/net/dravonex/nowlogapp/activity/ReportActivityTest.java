@@ -213,9 +213,9 @@ public class ReportActivityTest {
         assertNull(shadowOf(report).getNextStartedActivity());
     }
 
-    /** A denied storage permission exports nothing. */
+    /** A denied storage permission, or a report file that cannot be written, exports nothing. */
     @Test
-    public void deniedStoragePermissionExportsNothing() {
+    public void deniedStoragePermissionExportsNothing() throws Exception {
         savedLog("Milk", 5, 0, 3.0, 1000);
         ReportActivity report = Robolectric.setupActivity(ReportActivity.class);
         fillDetails(openDetails(report), "Dravonex Foods", "info@dravonex.net");
@@ -224,6 +224,17 @@ public class ReportActivityTest {
         report.onRequestPermissionsResult(1000, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Permission denied..", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(report).getNextStartedActivity());
+
+        shadowOf(app).grantPermissions(STORAGE);
+        File folder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
+        File[] old = folder.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) old[i].delete();
+        folder.delete();
+        assertTrue(folder.createNewFile());     // a file where the report folder goes
+        report.findViewById(R.id.btnExport).performClick();
+        assertEquals("Report could not be created..", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(report).getNextStartedActivity());
+        folder.delete();
     }
 
     /** Both thresholds are failures: a reading equal to high or to low fails, one between them passes. */

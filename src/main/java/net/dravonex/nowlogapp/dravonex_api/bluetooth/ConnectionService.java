@@ -122,7 +122,7 @@ public class ConnectionService {
      * Forgets the pairing with the device. removeBond is hidden from apps, so it is called by
      * reflection; the system then sends ACTION_BOND_STATE_CHANGED.
      */
-    public void unPair(BluetoothDevice device) {
+    public static void unPair(BluetoothDevice device) {
         try {
             device.getClass().getMethod("removeBond").invoke(device);
         } catch (Exception e) {
