@@ -360,6 +360,13 @@ public class Calibration extends Fragment implements View.OnClickListener {
      * time a new sample arrives, until the selected command is no longer 6 or 10.
      */
     public void runSample(){
+        // The stability band is needed to judge the samples, so no run starts without it.
+        try {
+            Double.parseDouble(txtBxStability.getText().toString());
+        } catch (NumberFormatException e) {
+            Toast.makeText(getContext(), "Enter the stability first", Toast.LENGTH_SHORT).show();
+            return;
+        }
         this.setStreamDefaultValue();
         DialogManager.displayWaitingDialog(getContext(),getString(R.string.start_sample));
         this.issueRunSampleCommand();
@@ -603,12 +610,18 @@ public class Calibration extends Fragment implements View.OnClickListener {
     }
     /**
      * Both values pass through CustomMathUtility.decimalFormat before being parsed to float, so
-     * stored rows carry that format's precision. The reference box must contain a number, or
-     * parsing throws.
+     * stored rows carry that format's precision. Without a number in the reference box the sample
+     * is not stored.
      */
     private void addNewDataToCalibrationTable() {
         CalibrationTable newCalibrationData = new CalibrationTable();
-        String inputReference = CustomMathUtility.decimalFormat.format(Double.parseDouble(txtBxReferenceInstrument.getText().toString()));
+        String inputReference;
+        try {
+            inputReference = CustomMathUtility.decimalFormat.format(Double.parseDouble(txtBxReferenceInstrument.getText().toString()));
+        } catch (NumberFormatException e) {
+            Toast.makeText(getContext(), "Enter the reference value, then run the sample again", Toast.LENGTH_SHORT).show();
+            return;
+        }
         newCalibrationData.setReferenceInstrumentValue(Float.parseFloat(inputReference));
         newCalibrationData.setDataHandValue(Float.parseFloat(CustomMathUtility.decimalFormat.format(averageStream)));
         if (isFactoryProbe()) { // if factory probe
@@ -756,6 +769,11 @@ public class Calibration extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(bluetoothMsgReceiver);
+        // A sampling run ends with its page: the polling thread stops and posts no more updates.
+        if (CommandHandler.getSelectedCommand() == 6 || CommandHandler.getSelectedCommand() == 10) {
+            CommandHandler.issueCommand(-1);
+        }
+        sampleValueHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 

@@ -352,11 +352,11 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("datahand_general_broadcast".equals(intent.getAction())){
-                // Only the first general info after the Get button is consumed; general-info
-                // broadcasts at other times, or during the table steps, are ignored, so
-                // datahandGeneralInfo keeps its last downloaded value.
-                if (isDownloading) {
-                    isDownloading = false;
+                // Only the first general info after the Get button (which clears
+                // datahandGeneralInfo) is consumed; general-info broadcasts at other times, or
+                // during the table steps, are ignored, so datahandGeneralInfo keeps its last
+                // downloaded value.
+                if (isDownloading && datahandGeneralInfo == null) {
                     // download the data first...
                     datahandGeneralInfo = (DatahandGeneralInfo) intent.getSerializableExtra("datahand_general_data");
 
@@ -368,6 +368,9 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
                     }
                 }
 
+            }else if(!isDownloading){
+                // Tables and calibration info outside a Get download (another screen asked for
+                // them) are not this certificate's.
             }else if("calibration_cert_table_broadcast".equals(intent.getAction())){
                 // isDownloadingIR tells the two table replies apart, since both arrive on the same
                 // action with the same extra key. It must be set before the command is issued, or
@@ -614,6 +617,7 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
             removeAllView();
             irCalTable = new ArrayList<>();
             probeCalTable = new ArrayList<>();
+            datahandGeneralInfo = null;
             // This only arms the receiver. Nothing is requested here; the flow waits for a
             // general-info broadcast.
             isDownloading = true;

@@ -494,13 +494,13 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
             int str_new_uid = Integer.parseInt(txtBxIntInput.getText().toString());
 
             CommandHandler.issueCommand(1, str_new_uid);
+            // Only a command sent waits for the device's answer.
+            DialogManager.displayWaitingDialog(getContext(),getString(R.string.change_uid));
 
 
         }catch (NumberFormatException e) {
             // invalid input: no command is sent
         }
-
-        DialogManager.displayWaitingDialog(getContext(),getString(R.string.change_uid));
     }
 
     //apply timeout value and sleep value
@@ -508,7 +508,13 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
 
 
         //convert timeout input from minutes to seconds
-        int timeout_standby_sleep = (int) TimeUnit.MINUTES.toSeconds(Integer.parseInt(txtBxIntInput.getText().toString()));
+        int timeout_standby_sleep;
+        try {
+            timeout_standby_sleep = (int) TimeUnit.MINUTES.toSeconds(Integer.parseInt(txtBxIntInput.getText().toString()));
+        } catch (NumberFormatException e) {
+            // invalid input: no command is sent
+            return;
+        }
 
         CommandHandler.issueCommand(9, timeout_standby_sleep);
         DialogManager.displayWaitingDialog(getContext(),getString(R.string.setting_timeout_settings));
@@ -613,8 +619,14 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
                 if(chkBxEnableStandby.isChecked()){
                     // checkbox enabled. then, send standby timeout value
 
-                    //convert timeout input from minutes to seconds
-                    int timeout_standby = (int) TimeUnit.MINUTES.toSeconds(Integer.parseInt(txtBxIntInput.getText().toString()));
+                    //convert timeout input from minutes to seconds; invalid input sends nothing
+                    // and leaves the dialog open
+                    int timeout_standby;
+                    try {
+                        timeout_standby = (int) TimeUnit.MINUTES.toSeconds(Integer.parseInt(txtBxIntInput.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     CommandHandler.issueCommand(8, timeout_standby);
                     DialogManager.displayWaitingDialog(getContext(),getString(R.string.setting_timeout_settings));

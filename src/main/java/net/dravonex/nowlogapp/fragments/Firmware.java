@@ -49,6 +49,7 @@ public class Firmware extends Fragment implements View.OnClickListener {
     private ListView lstViewVersionNumber;
 
     private AzureAccountStorageUtility azureUtil;
+    private Thread uploadToDeviceThread;
     private ArrayList<FirmwareVersion> firmwareVersions = new ArrayList<>();
 
     @SuppressLint("StaticFieldLeak")
@@ -120,28 +121,26 @@ public class Firmware extends Fragment implements View.OnClickListener {
     }
 
     private void initialiseFirmwareVersions(String firmwareType) {
-        // A fresh list is assigned rather than cleared, because the adapter still holds the old
-        // list; the adapter is rebuilt after the fetch.
-        firmwareVersions = new ArrayList<>();
         Thread getVersionThread = new Thread(new Runnable() {
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void run() {
                 // Runs off the main thread because the storage call does network I/O, which
                 // Android forbids on the UI thread.
-                firmwareVersions = azureUtil.getFirmwareVersions(firmwareType);
+                final ArrayList<FirmwareVersion> fetched = azureUtil.getFirmwareVersions(firmwareType);
+                // The fetched list replaces the old one and the adapter is rebuilt on the UI
+                // thread, which never waits for the fetch; a view already destroyed runs nothing.
+                lstViewVersionNumber.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        firmwareVersions = fetched;
+                        initialiseFirmwareVersionAdapter();
+                    }
+                });
             }
         });
 
         getVersionThread.start();
-        try {
-            // join() blocks the UI thread until the fetch ends, so the adapter is always built
-            // from the fetched list. The price is a UI freeze for as long as the request takes.
-            getVersionThread.join();
-            initialiseFirmwareVersionAdapter();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
     }
 
     private void initialiseStartUpdateModal() {
@@ -154,7 +153,8 @@ public class Firmware extends Fragment implements View.OnClickListener {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Command -1 is also sent when an upload finishes or times out, so Cancel
-                        // shares that end-of-update path.
+                        // shares that end-of-update path. A download still running sends nothing.
+                        uploadToDeviceThread.interrupt();
                         CommandHandler.issueCommand(-1);
                         dialogInterface.dismiss();
                     }
@@ -187,10 +187,8 @@ public class Firmware extends Fragment implements View.OnClickListener {
                 startUpdateDialog.dismiss();
                 Intent trIntent = new Intent(context, LoadingDialog.class);
                 trIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                // setFlags replaces all flags, so the NO_HISTORY flag added just above is dropped
-                // and only NEW_TASK stays. NEW_TASK is required because the context here may not
-                // be an Activity.
-                trIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // NEW_TASK is required because the context here may not be an Activity.
+                trIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(trIntent);
             }
             else if ("uploadedDataHandFirmware".equals(intent.getAction())) {
@@ -227,14 +225,26 @@ public class Firmware extends Fragment implements View.OnClickListener {
     }
 
     public void uploadFirmwareToDeviceSequence() {
-        Thread uploadToDeviceThread = new Thread(new Runnable() {
+        uploadToDeviceThread = new Thread(new Runnable() {
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void run() {
                 // Runs on a background thread. getSelectedFirmware reads the shared list and
                 // static positions, so a reload of the list during the download can change which
                 // entry is chosen, or put the index out of range.
-                azureUtil.downloadBinaryFile(getSelectedFirmware().getUrl());
+                boolean downloaded = azureUtil.downloadBinaryFile(getSelectedFirmware().getUrl());
+                // Cancel pressed during the download interrupts this thread: nothing is sent.
+                if (Thread.currentThread().isInterrupted()) return;
+                if (!downloaded) {
+                    lstViewVersionNumber.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            startUpdateDialog.dismiss();
+                            Toast.makeText(lstViewVersionNumber.getContext(), "error: firmware is not downloaded", Toast.LENGTH_LONG).show();
+                        }
+                    });
+                    return;
+                }
                 // Command 7 takes the size and bytes that the download above just stored in
                 // azureUtil, so the two calls must stay in this order.
                 CommandHandler.issueCommand(7, azureUtil.getFirmwareSize(), azureUtil.getFirmware());
@@ -262,7 +272,8 @@ public class Firmware extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (view.getId() == R.id.btnUpdateFirmware) {
+        // The list loads in the background: nothing can be chosen before it has arrived.
+        if (view.getId() == R.id.btnUpdateFirmware && !firmwareVersions.isEmpty()) {
             uploadFirmwareToDeviceSequence();
         }
     }

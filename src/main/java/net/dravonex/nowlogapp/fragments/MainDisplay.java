@@ -326,16 +326,16 @@ public class MainDisplay extends Fragment implements OnItemSelectedRadioButton, 
     public void saveLogsForReport(int userId) {
         int counter = 0;
         for (ListItemLog log : logs) {
-            // Only logs with a reading are saved. counter counts attempts, so the toast includes
-            // inserts that failed.
+            // Only logs with a reading are saved. counter counts the rows stored, so the toast
+            // leaves out inserts that failed.
             if (log.getReading() != -999) {
-                counter++;
                 log.getUser().setId(userId);
                 long rowId = itemLogController.insert(log);
 
                 // insert returns -1 on failure. The temporary table is emptied below all the same,
                 // and the rows are loaded from it again, so a failed row's reading is not kept.
                 if (rowId != -1) {
+                    counter++;
                     log.setReading(-999);
                     log.setCorrective_action("");
                     log.setNote("");

@@ -34,6 +34,8 @@ import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.activity.MainActivity;
 import net.dravonex.nowlogapp.domain.CalibrationTable;
 import net.dravonex.nowlogapp.dravonex_api.domain.StreamSample;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandFlags;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.stub.DataHandDevice;
 import net.dravonex.nowlogapp.stub.DataHandRule;
 import net.dravonex.nowlogapp.utility.SessionUtility;
@@ -121,6 +123,24 @@ public class CalibrationTest {
         assertEquals(activity.getString(R.string.max_calibration_reached),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(10, list().getAdapter().getCount());
+    }
+
+    /** An empty stability starts no run; a stable sample with no reference typed is not stored. */
+    @Test
+    public void noRunWithoutStabilityNoRowWithoutReference() throws Exception {
+        dataHand.setSamplePeriod(50).setTemperature(21.5);
+        activity = link.openFromDrawer(R.id.calibration);
+        EditText stability = activity.findViewById(R.id.txtBxStability);
+        String band = stability.getText().toString();
+        stability.setText("");
+        click(R.id.btnRunSample);
+        assertEquals("Enter the stability first", ShadowToast.getTextOfLatestToast());
+        assertEquals(CommandFlags.DEFAULT_REQUEST, CommandHandler.getSelectedCommand());
+
+        stability.setText(band);
+        click(R.id.btnRunSample);
+        await("Enter the reference value, then run the sample again", ShadowToast::getTextOfLatestToast);
+        assertEquals("", rows());
     }
 
     /** One auto-reference reading (reference 22.0) as BluetoothServices broadcasts it; waits until the labels show it. */

@@ -12,10 +12,12 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.activity.LoginActivity;
 import net.dravonex.nowlogapp.activity.MainActivity;
+import net.dravonex.nowlogapp.domain.CalibrationTable;
 import net.dravonex.nowlogapp.stub.DataHandDevice;
 import net.dravonex.nowlogapp.stub.DataHandDevice.Table;
 import net.dravonex.nowlogapp.stub.DataHandRule;
@@ -105,6 +109,11 @@ public class CertificateOnlineUploadTest {
     public void refusesInOrderAndSendsNoEmptyTable() throws Exception {
         dataHand.setTable(true, PROBE, new Table("Ann", 1700000000L, new float[]{1}, new float[]{1}));
         activity = link.openFromDrawer(R.id.onlineCertificate);
+        // a table another screen asked for, before any Get, is not this certificate's
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("calibration_cert_table_broadcast")
+                .putParcelableArrayListExtra("calibration_cert_table_data", new ArrayList<CalibrationTable>()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.<ViewGroup>findViewById(R.id.layoutProbeTable).getChildCount());
         get();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();

@@ -2,10 +2,12 @@ package net.dravonex.nowlogapp.fragments;
 
 import static net.dravonex.nowlogapp.stub.DataHandRule.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
@@ -25,6 +27,8 @@ import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.activity.BluetoothScannerBle;
 import net.dravonex.nowlogapp.activity.BluetoothScannerClassic;
 import net.dravonex.nowlogapp.activity.MainActivity;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandFlags;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.stub.DataHandDevice;
 import net.dravonex.nowlogapp.stub.DataHandRule;
 
@@ -91,6 +95,23 @@ public class EngineerSettingTest {
         assertEquals(BluetoothScannerBle.class.getName(), scannerOpened());
         bluetoothType.setChecked(false);
         assertEquals(BluetoothScannerClassic.class.getName(), scannerOpened());
+    }
+
+    /** An empty UID, standby-to-sleep or run-to-standby time sends nothing and waits for no answer. */
+    @Test
+    public void emptyNumbersSendNothing() throws Exception {
+        activity = link.openFromDrawer(R.id.engineerSetting);
+        type(R.id.imgBtnUid, R.id.txtBxIntInput, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());   // no waiting dialog
+        type(R.id.imgBtnStandbyToSleep, R.id.txtBxIntInput, "");
+        click(R.id.imgBtnRunToStandby);
+        Dialog standby = ShadowDialog.getLatestDialog();
+        standby.<CheckBox>findViewById(R.id.chkBxEnableStandby).setChecked(true);
+        standby.<EditText>findViewById(R.id.txtBxIntInput).setText("");
+        standby.findViewById(R.id.btnOk).performClick();
+        assertTrue(standby.isShowing());
+        assertEquals(CommandFlags.DEFAULT_REQUEST, CommandHandler.getSelectedCommand());
     }
 
     private String scannerOpened() {

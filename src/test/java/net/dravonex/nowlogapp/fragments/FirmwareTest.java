@@ -16,11 +16,19 @@ import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.CheckedTextView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.microsoft.azure.storage.blob.CloudBlockBlob;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -36,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.activity.LoadingDialog;
 import net.dravonex.nowlogapp.activity.MainActivity;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandFlags;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.stub.DataHandDevice;
 import net.dravonex.nowlogapp.stub.DataHandRule;
 import net.dravonex.nowlogapp.stub.NowlogServerRule;
@@ -50,6 +60,8 @@ public class FirmwareTest {
     @Rule
     public final DataHandRule link = new DataHandRule();   // its fresh LocalBroadcastManager: LoadingDialog starts in this test's app
     private final DataHandDevice dataHand = link.dataHand;
+    /** Kept while this JVM runs: a connection it holds is never answered. */
+    private static Relay relay;
 
     /** J19: lists both containers, ticks the tapped row, downloads it and uploads it to the device in chunks. */
     @Test
@@ -63,10 +75,11 @@ public class FirmwareTest {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = link.openFromDrawer(R.id.firmwareUpdate);
         ListView list = activity.findViewById(R.id.lstViewVersionNumber);
-        assertEquals("V1.2.3 V1.3.0", rows(list));
+        await("V1.2.3 V1.3.0", () -> rows(list));
         activity.findViewById(R.id.rdBtnDravonex).performClick();
-        assertEquals("V2.0.1", rows(list));
+        await("V2.0.1", () -> rows(list));
         activity.findViewById(R.id.rdBtnBluetherm).performClick();
+        await("V1.2.3 V1.3.0", () -> rows(list));
         list.performItemClick(null, 1, 1);
         View row = row(list, 1);
         assertTrue(row.<CheckedTextView>findViewById(R.id.chkTxtVwSelectedVersion).isChecked());
@@ -100,9 +113,101 @@ public class FirmwareTest {
         putBlob("dh-bt", "DH-BT-1.2.3-firmware.bin", new byte[5000]);
         dataHand.setGeneralInfoPeriod(50).setFirmwareTimeout(100);
         MainActivity activity = link.openFromDrawer(R.id.firmwareUpdate);
-        activity.<ListView>findViewById(R.id.lstViewVersionNumber).performItemClick(null, 0, 0);
+        ListView list = activity.findViewById(R.id.lstViewVersionNumber);
+        await(true, () -> rows(list).contains("V1.2.3"));
+        list.performItemClick(null, 0, 0);
         activity.findViewById(R.id.btnUpdateFirmware).performClick();
         await(activity.getString(R.string.connection_time_out), ShadowToast::getTextOfLatestToast);
+    }
+
+    /**
+     * The page does not wait for storage; Cancel during the download, and a download that fails
+     * (toast), send nothing to the device.
+     */
+    @Test
+    public void slowStorageCancelAndFailedDownloadSendNothing() throws Exception {
+        CloudBlockBlob blob = putBlob("dh-nl", "DH-NL-9.0.0-firmware.bin", new byte[1000]);
+        String storage = System.getProperty("nowlog.storage");
+        try {
+            MainActivity activity = link.openFromDrawer(R.id.homeDisplay);
+            relay = new Relay();
+            relay.hold = true;
+            System.setProperty("nowlog.storage", storage.replace(":10000/", ":" + relay.server.getLocalPort() + "/"));
+            long opening = System.currentTimeMillis();
+            activity.<NavigationView>findViewById(R.id.navigationView).getMenu().performIdentifierAction(R.id.firmwareUpdate, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() - opening < 2000);
+            ListView list = activity.findViewById(R.id.lstViewVersionNumber);
+            assertEquals("", rows(list));
+            ListAdapter empty = list.getAdapter();
+            relay.hold = false;
+            await(true, () -> list.getAdapter() != empty);      // the list comes once storage answers
+
+            activity.findViewById(R.id.rdBtnDravonex).performClick();
+            await(true, () -> rows(list).contains("V9.0.0"));
+            list.performItemClick(null, Arrays.asList(rows(list).split(" ")).indexOf("V9.0.0"), 0);
+            relay.hold = true;
+            activity.findViewById(R.id.btnUpdateFirmware).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            ShadowToast.reset();
+            for (boolean hold : new boolean[]{true, false}) {      // cancelled while the download waits, and after it ends
+                relay.hold = hold;
+                Thread.sleep(1000);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(0, ShadowToast.shownToastCount());
+                assertEquals(CommandFlags.DEFAULT_REQUEST, CommandHandler.getSelectedCommand());
+            }
+
+            blob.delete();
+            activity.findViewById(R.id.btnUpdateFirmware).performClick();
+            await("error: firmware is not downloaded", ShadowToast::getTextOfLatestToast);
+            assertEquals(CommandFlags.DEFAULT_REQUEST, CommandHandler.getSelectedCommand());
+        } finally {
+            System.setProperty("nowlog.storage", storage);
+            blob.deleteIfExists();
+        }
+    }
+
+    /** Passes connections on to Azurite; while held, nothing is passed on either way. */
+    private static final class Relay {
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        volatile boolean hold;
+
+        Relay() throws IOException {
+            daemon(() -> {
+                while (true) {
+                    Socket app = server.accept();
+                    Socket azurite = new Socket("127.0.0.1", 10000);
+                    daemon(() -> pipe(app, azurite));
+                    daemon(() -> pipe(azurite, app));
+                }
+            });
+        }
+
+        private void pipe(Socket from, Socket to) throws Exception {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                while (hold) Thread.sleep(20);
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        }
+
+        private interface Work {
+            void run() throws Exception;
+        }
+
+        private static void daemon(Work work) {
+            Thread thread = new Thread(() -> {
+                try {
+                    work.run();
+                } catch (Exception ended) {
+                    // the connection or the test is over
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        }
     }
 
     private static View row(ListView list, int position) {
