@@ -126,6 +126,7 @@ public class FirmwareTest {
      */
     @Test
     public void slowStorageCancelAndFailedDownloadSendNothing() throws Exception {
+        putBlob("dh-bt", "DH-BT-0.0.1-firmware.bin", new byte[1]).delete();    // dh-bt, listed first, exists
         CloudBlockBlob blob = putBlob("dh-nl", "DH-NL-9.0.0-firmware.bin", new byte[1000]);
         String storage = System.getProperty("nowlog.storage");
         try {
