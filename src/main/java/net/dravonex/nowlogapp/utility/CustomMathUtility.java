@@ -20,8 +20,8 @@ public class CustomMathUtility {
 
     public static double round(float value) {
         int precision = 1;
-        int temp = (int)Math.pow(10,precision);
-        double temp2=Math.round(temp*value);
-        return temp2/temp;
+        int scale = (int)Math.pow(10,precision);
+        double scaled=Math.round(scale*value);
+        return scaled/scale;
     }
 }

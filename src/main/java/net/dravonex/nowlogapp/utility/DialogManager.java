@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
 import net.dravonex.nowlogapp.R;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandFlags;
 import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 
 public class DialogManager {
@@ -26,7 +27,7 @@ public class DialogManager {
                     @Override
                     public void onClick(final DialogInterface dialog, final int i) {
 
-                        CommandHandler.issueCommand(-1);
+                        CommandHandler.issueCommand(CommandFlags.DEFAULT_REQUEST);
 
                         dialog.dismiss();
                     }
@@ -35,7 +36,7 @@ public class DialogManager {
         informationDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                CommandHandler.issueCommand(-1);
+                CommandHandler.issueCommand(CommandFlags.DEFAULT_REQUEST);
             }
         });
 

@@ -50,28 +50,28 @@ class BluetoothServices {
     void runService(final byte[] readBuffer) {
         Log.i(TAG, "RUNNING SERVICE COMMAND: " +  CommandHandler.getSelectedCommand());
         switch (CommandHandler.getSelectedCommand()) {
-            case 0: // unit type
+            case CommandFlags.SET_UNIT_REQUEST:
                 if (getCommand(readBuffer) == getCommand(CommandFlags.UNIT_TYPE)) {
                     broadcastResponse("unit_broadcast");
                     CommandHandler.resetCommand();
                 } else setUnitType();
                 break;
 
-            case 1: // device uid
+            case CommandFlags.SET_UID_REQUEST:
                 if (getCommand(readBuffer) == getCommand(CommandFlags.DEVICE_UID)) {
                     broadcastResponse("uid_broadcast");
                     CommandHandler.resetCommand();
                 } else setUid();
                 break;
 
-            case 2: // bluetooth name
+            case CommandFlags.SET_NAME_EXT_REQUEST: // bluetooth name
                 if (getCommand(readBuffer) == getCommand(CommandFlags.BLUETOOTH_NAME)) {
                     broadcastResponse("bluetooth_name_broadcast");
                     CommandHandler.resetCommand();
                 } else setBluetoothName();
                 break;
 
-            case 3: // calibration info
+            case CommandFlags.SET_CALIBRATION_INFO_REQUEST:
                 // Calibration upload runs in two steps: an info echo triggers sending the table
                 // values, a success echo ends the command, and any other frame sends the table
                 // header first.
@@ -87,7 +87,7 @@ class BluetoothServices {
                 }
                 break;
 
-            case 4: // certificate calibration
+            case CommandFlags.GET_CALIBRATION_CERT_REQUEST:
                 if (getCommand(readBuffer) == getCommand(CommandFlags.CALIBRATION_CERT_TABLE)) {
                     // This frame carries the calibration info; parsing it sets
                     // numberOfCalibrationPoints, which getCalibrationTable later needs, so the
@@ -105,7 +105,7 @@ class BluetoothServices {
 
                 break;
 
-            case 5: // factory calibration
+            case CommandFlags.GET_CALIBRATION_FACTORY_REQUEST:
                 if (getCommand(readBuffer) == getCommand(CommandFlags.CALIBRATION_FACTORY_TABLE)) {
                     broadcastResponseWithData("calibration_fact_broadcast", readBuffer);
                     sendSignal(CommandFlags.CALIBRATION_FACTORY);
@@ -119,7 +119,7 @@ class BluetoothServices {
                 }
                 break;
 
-            case 6: // manual calibration stream
+            case CommandFlags.GET_CALIBRATION_STREAM_REQUEST: // manual calibration stream
                 // Streaming never resets the command, so each echoed sample leads to another
                 // sample request until the command is changed elsewhere.
                 if (getCommand(readBuffer) == getCommand(CommandFlags.CALIBRATION_STREAM_FACTORY) ||
@@ -143,7 +143,7 @@ class BluetoothServices {
                 }
                 break;
 
-            case 7: // firmware update
+            case CommandFlags.SET_FIRMWARE_UPDATE_REQUEST:
                 if (getCommand(readBuffer) == getCommand(CommandFlags.FIRMWARE_UPDATE)) { //reply firmware size
                     //if correct size then send chunk
                     if (isFirmwareSizeReceived(readBuffer)) {
@@ -182,7 +182,7 @@ class BluetoothServices {
 
                 break;
 
-            case 8: // standby timeout
+            case CommandFlags.SET_TIMEOUT_STANDBY_REQUEST:
                 if (getCommand(readBuffer) == getCommand(CommandFlags.TIMEOUT_STANDBY_SETTINGS)) {
                     broadcastResponse("timeout_standby_broadcast");
                     CommandHandler.resetCommand();
@@ -191,7 +191,7 @@ class BluetoothServices {
                 }
                 break;
 
-            case 9: // sleep timeout
+            case CommandFlags.SET_TIMEOUT_SLEEP_REQUEST:
                 if (getCommand(readBuffer) == getCommand(CommandFlags.TIMEOUT_SLEEP_SETTINGS)) {
                     broadcastResponse("timeout_sleep_broadcast");
                     CommandHandler.resetCommand();
@@ -200,7 +200,7 @@ class BluetoothServices {
                 }
                 break;
 
-            case 10: // automatic calibration
+            case CommandFlags.AUTO_CALIBRATION:
                 if (getCommand(readBuffer) == getCommand(CommandFlags.AUTO_CAL_CERT) ||
                         getCommand(readBuffer) == getCommand(CommandFlags.AUTO_CAL_FACT)) {
                     //broadcast
@@ -225,7 +225,7 @@ class BluetoothServices {
                 break;
 
 
-            case 11: // ble mode
+            case CommandFlags.SET_BLE_MODE:
                 if (getCommand(readBuffer) == getCommand(CommandFlags.BLE_MODE)) {
                     broadcastResponse("ble_mode_broadcast");
                     CommandHandler.resetCommand();
@@ -234,7 +234,7 @@ class BluetoothServices {
                 }
                 break;
 
-            case 12: // factory reset
+            case CommandFlags.SET_FACTORY: // factory reset
                 if (getCommand(readBuffer) == getCommand(CommandFlags.FACTORY_RESET)) {
                     broadcastResponse("factory_reset_broadcast");
                     CommandHandler.resetCommand();
@@ -243,7 +243,7 @@ class BluetoothServices {
                 }
                 break;
 
-            case 13: // enable laser
+            case CommandFlags.SET_LASER_ENABLE_REQUEST:
                 if (getCommand(readBuffer) == getCommand(CommandFlags.ENABLE_LASER)){
                     broadcastResponse("enable_laser_broadcast");
                     CommandHandler.resetCommand();
@@ -309,18 +309,16 @@ class BluetoothServices {
         // Table size is sent as one byte at offset 73, so sizes over 255 wrap around.
         tableDetailsBytes[73] = (byte) DravonexDeviceProperties.getCalibrationTable().size();
 
-        byte[] byteNames;
-
-        int counter = 5;
+        int offset = 5;
 
         // The operator name fills bytes 5..68; a longer name is cut there, before the timestamp
         // at 69..72.
-        byteNames = DravonexDeviceProperties.getCalibrationInfo().getOperator_name().getBytes();
+        byte[] byteNames = DravonexDeviceProperties.getCalibrationInfo().getOperator_name().getBytes();
 
         for(byte b : byteNames){
-            if (counter == 69) break;
-            tableDetailsBytes[counter] = b;
-            counter++;
+            if (offset == 69) break;
+            tableDetailsBytes[offset] = b;
+            offset++;
         }
 
         // Unix time in seconds, sent little-endian in 69..72; only the low 32 bits are kept.
@@ -378,15 +376,14 @@ class BluetoothServices {
         sendNameExt[2] = CommandFlags.BLUETOOTH_NAME[2];
         sendNameExt[3] = CommandFlags.BLUETOOTH_NAME[3];
 
-        byte[] BytesNameExt;
-        BytesNameExt = DravonexDeviceProperties.getBluetoothName().getBytes();
-        int counter = BytesNameExt.length;
+        byte[] bytesNameExt = DravonexDeviceProperties.getBluetoothName().getBytes();
+        int nameLength = bytesNameExt.length;
 
         // The name is capped at 32 bytes of the platform default encoding, so a multi-byte
         // character can be cut in half at the limit.
-        if (counter > 32) counter = 32;
+        if (nameLength > 32) nameLength = 32;
 
-        System.arraycopy(BytesNameExt, 0, sendNameExt, 4, counter);
+        System.arraycopy(bytesNameExt, 0, sendNameExt, 4, nameLength);
 
         writeToDevice(sendNameExt);
 
@@ -484,13 +481,13 @@ class BluetoothServices {
         tableValueBytes[1] = 0x01;
 
         if(DravonexDeviceProperties.isFactoryCalibration()){
-            // The command bytes are literal 14 or 22 here, unlike sendTableDetails which copies
-            // them from CommandFlags.
-            tableValueBytes[2] = 14;
-            tableValueBytes[3] = 14;
+            // The values go out under the calibration success command (14 or 22), whose echo
+            // ends the upload in runService.
+            tableValueBytes[2] = CommandFlags.CALIBRATION_SUCCESS_FACTORY[2];
+            tableValueBytes[3] = CommandFlags.CALIBRATION_SUCCESS_FACTORY[3];
         }else if(DravonexDeviceProperties.isCertCalibration()){
-            tableValueBytes[2] = 22;
-            tableValueBytes[3] = 22;
+            tableValueBytes[2] = CommandFlags.CALIBRATION_SUCCESS_CERT[2];
+            tableValueBytes[3] = CommandFlags.CALIBRATION_SUCCESS_CERT[3];
         }
 
         tableValueBytes[4] = (byte)DravonexDeviceProperties.getCalibrationInfo().getSensor_type();
@@ -647,8 +644,8 @@ class BluetoothServices {
             }
             Log.i(TAG, sb.toString());
             outputStream.write(data, 0, 128);
-        } catch (IOException | InterruptedException e1) {
-            Log.i(TAG,"MESSAGE: " + e1.getLocalizedMessage());
+        } catch (IOException | InterruptedException e) {
+            Log.i(TAG,"MESSAGE: " + e.getLocalizedMessage());
         }
     }
 
@@ -717,13 +714,12 @@ class BluetoothServices {
         // Reflected CRC-16 with polynomial 0xA001 and initial value 0, over bytes 0..125 only, so
         // the two checksum bytes are never part of their own sum.
         char crc = 0;
-        int c = 126;
-        for(int i = 0; i<c; i++){
+        for(int i = 0; i<126; i++){
             crc = calculateCRC(data[i], crc);
         }
         // The running CRC is inverted and masked to 16 bits; writeToDevice stores it low byte
         // first at 126 and high byte at 127.
-        return (int)(~crc & 0xFFFF);
+        return ~crc & 0xFFFF;
     }
 
     private char calculateCRC(int data, char previousCRC){
@@ -734,14 +730,13 @@ class BluetoothServices {
         char wData = (char)data;
         int wCPoly = 0xA001;
         for (int j = 0; j < 8; j++){
-            int wTemp = 0;
-            // Only bit 15 of wTemp is ever tested, so any nonzero low bit of CRC xor data triggers
-            // the polynomial after the shift.
-            wTemp = (wCRCin ^ wData) & 0x0001;
-            wTemp = wTemp << 15;
+            // Only bit 15 of feedbackBit is ever tested, so any nonzero low bit of CRC xor data
+            // triggers the polynomial after the shift.
+            int feedbackBit = (wCRCin ^ wData) & 0x0001;
+            feedbackBit = feedbackBit << 15;
             wCRCin = (char) (wCRCin >> 1);
             wData = (char) (wData >> 1);
-            if (wTemp != 0) wCRCin = (char) (wCRCin ^ wCPoly);
+            if (feedbackBit != 0) wCRCin = (char) (wCRCin ^ wCPoly);
         }
         return wCRCin;
     }

@@ -61,16 +61,14 @@ public class DatahandGeneralInfo implements Serializable {
                 ((buffer[56] & 0xFF)<<16) +
                 ((buffer[55] & 0xFF)<<8) +
                 ((buffer[54] & 0xFF));
-        final double v = (double) temp / 100000.0d;
-        this.temp_reading = v - 300;
+        this.temp_reading = temp / 100000.0d - 300;
     }
 
     private void setFirmware_version(byte[] buffer) {
         final int v1 = buffer[4] & 0xFF;
         final int v2 = buffer[5] & 0xFF;
         final int v3 = buffer[6] & 0xFF;
-        final String version = v1 + "." + v2 + "." + v3;
-        this.firmware_version = version;
+        this.firmware_version = v1 + "." + v2 + "." + v3;
     }
 
     private void setVoltage(byte[] buffer) {

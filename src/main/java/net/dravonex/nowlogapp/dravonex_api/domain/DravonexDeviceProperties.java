@@ -37,7 +37,7 @@ public class DravonexDeviceProperties {
     private static int timeoutSleep;
 
 
-    private static int DATAHAND_TYPE = 0;
+    private static int datahandType = 0;
 
     public static int getSensorType() {
         return sensorType;
@@ -88,11 +88,11 @@ public class DravonexDeviceProperties {
     }
 
     public static void setNumberOfSectors() {
-        DravonexDeviceProperties.numberOfSectors = Integer.parseInt(String.valueOf(firmwareSize / TRANSMISSION_SIZE));
+        DravonexDeviceProperties.numberOfSectors = firmwareSize / TRANSMISSION_SIZE;
     }
 
     public static void setFirmwareSizeRemainder() {
-        DravonexDeviceProperties.remainder = Integer.parseInt(String.valueOf(firmwareSize % TRANSMISSION_SIZE));
+        DravonexDeviceProperties.remainder = firmwareSize % TRANSMISSION_SIZE;
     }
 
     public static void createSectorArray() {
@@ -189,10 +189,10 @@ public class DravonexDeviceProperties {
     }
 
     public static int getDatahandType() {
-        return DATAHAND_TYPE;
+        return datahandType;
     }
 
     public static void setDatahandType(int datahandType) {
-        DATAHAND_TYPE = datahandType;
+        DravonexDeviceProperties.datahandType = datahandType;
     }
 }
