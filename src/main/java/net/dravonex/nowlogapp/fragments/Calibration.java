@@ -37,6 +37,7 @@ import net.dravonex.nowlogapp.domain.CalibrationInfo;
 import net.dravonex.nowlogapp.domain.CalibrationTable;
 import net.dravonex.nowlogapp.dravonex_api.domain.DatahandGeneralInfo;
 import net.dravonex.nowlogapp.dravonex_api.domain.StreamSample;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandFlags;
 import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.utility.CustomMathUtility;
 import net.dravonex.nowlogapp.utility.DialogManager;
@@ -127,9 +128,9 @@ public class Calibration extends Fragment implements View.OnClickListener {
 
             } else if ("calibration_fact_table_broadcast".equals(intent.getAction())){
                 ArrayList<CalibrationTable> calibrationTables = intent.getParcelableArrayListExtra("calibration_fact_table_data");
-                if (getSensorType() == 1) {
+                if (getSensorType() == DatahandGeneralInfo.PROBE) {
                     SessionVariable.tableFactoryProbe = calibrationTables;
-                } else if (getSensorType() == 2 ) {
+                } else if (getSensorType() == DatahandGeneralInfo.INFRARED ) {
                     SessionVariable.tableFactoryIr = calibrationTables;
                 }
                 initialiseCalibrationAdapter(calibrationTables);
@@ -137,9 +138,9 @@ public class Calibration extends Fragment implements View.OnClickListener {
 
             } else if ("calibration_cert_table_broadcast".equals(intent.getAction())){
                 ArrayList<CalibrationTable> calibrationTables = intent.getParcelableArrayListExtra("calibration_cert_table_data");
-                if (getSensorType() == 1) {
+                if (getSensorType() == DatahandGeneralInfo.PROBE) {
                     SessionVariable.tableCertProbe = calibrationTables;
-                } else if (getSensorType() == 2 ) {
+                } else if (getSensorType() == DatahandGeneralInfo.INFRARED ) {
                     SessionVariable.tableCertIr = calibrationTables;
                 }
                 initialiseCalibrationAdapter(calibrationTables);
@@ -148,7 +149,7 @@ public class Calibration extends Fragment implements View.OnClickListener {
             } else if("calibrationTableLoaded".equals(intent.getAction())){
                 Toast.makeText(getContext(), "Calibration table has been loaded.", Toast.LENGTH_SHORT).show();
                 DialogManager.closeDialog();
-                CommandHandler.issueCommand(-1); // stop sampling
+                CommandHandler.issueCommand(CommandFlags.DEFAULT_REQUEST); // stop sampling
                 setStreamDefaultValue();
             } else if ("datahand_general_broadcast".equals(intent.getAction())){
                 datahandGeneralInfo = (DatahandGeneralInfo)intent.getSerializableExtra("datahand_general_data");
@@ -166,7 +167,7 @@ public class Calibration extends Fragment implements View.OnClickListener {
 
     // Check sensor type (calls only once)
     private void setSensorTypeDisplay() {
-        if (SessionUtility.selectedSensorType == 2){
+        if (SessionUtility.selectedSensorType == SessionUtility.INFRARED){
             this.rdGrpSensorType.check(R.id.rdBtnInfrared);
             this.setSwitchAutoRefVisibility(true);
         } else {
@@ -263,14 +264,14 @@ public class Calibration extends Fragment implements View.OnClickListener {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 if (i == R.id.rdBtnFactory) { // Factory
-                    SessionUtility.calibrationType = 0;  // Factory = 0; Certificate = 1;
+                    SessionUtility.calibrationType = SessionUtility.FACTORY_CALIBRATION;  // Factory = 0; Certificate = 1;
                     if (rdGrpSensorType.getCheckedRadioButtonId() == R.id.rdBtnProbe) {
                         initialiseCalibrationAdapter(SessionVariable.tableFactoryProbe);
                     } else if (rdGrpSensorType.getCheckedRadioButtonId() == R.id.rdBtnInfrared){
                         initialiseCalibrationAdapter(SessionVariable.tableFactoryIr);
                     }
                 } else if (i == R.id.rdBtnCert) { // Certificate
-                    SessionUtility.calibrationType = 1;  // Factory = 0; Certificate = 1;
+                    SessionUtility.calibrationType = SessionUtility.CERTIFICATE_CALIBRATION;  // Factory = 0; Certificate = 1;
                     if (rdGrpSensorType.getCheckedRadioButtonId() == R.id.rdBtnProbe) {
                         initialiseCalibrationAdapter(SessionVariable.tableCertProbe);
                     } else if (rdGrpSensorType.getCheckedRadioButtonId() == R.id.rdBtnInfrared){
@@ -288,7 +289,7 @@ public class Calibration extends Fragment implements View.OnClickListener {
                 if (i == R.id.rdBtnProbe) {
                     txtBxReferenceInstrument.setEnabled(true);
                     setSwitchAutoRefVisibility(false);
-                    SessionUtility.selectedSensorType = 1;
+                    SessionUtility.selectedSensorType = SessionUtility.THERMOCOUPLE;
                     if (rdGrpCalibrationType.getCheckedRadioButtonId() == R.id.rdBtnFactory ) {
                         initialiseCalibrationAdapter(SessionVariable.tableFactoryProbe);
                     } else if (rdGrpCalibrationType.getCheckedRadioButtonId() ==  R.id.rdBtnCert) {
@@ -299,7 +300,7 @@ public class Calibration extends Fragment implements View.OnClickListener {
                     setSwitchAutoRefVisibility(true);
                     txtBxReferenceInstrument.setEnabled(!switchAutoRef.isChecked());
 
-                    SessionUtility.selectedSensorType = 2;
+                    SessionUtility.selectedSensorType = SessionUtility.INFRARED;
                     if (rdGrpCalibrationType.getCheckedRadioButtonId()  ==  R.id.rdBtnFactory ) {
                         initialiseCalibrationAdapter(SessionVariable.tableFactoryIr);
                     } else if (rdGrpCalibrationType.getCheckedRadioButtonId()  == R.id.rdBtnCert) {
@@ -336,22 +337,22 @@ public class Calibration extends Fragment implements View.OnClickListener {
     }
 
     private void initialiseComponents(View view) {
-        this.switchAutoRef = (Switch)view.findViewById(R.id.switchAutoRef);
-        this.rdGrpCalibrationType = (RadioGroup)view.findViewById(R.id.rdGrpCalibrationType);
-        this.rdGrpSensorType = (RadioGroup)view.findViewById(R.id.rdGrpSensorType);
+        this.switchAutoRef = view.findViewById(R.id.switchAutoRef);
+        this.rdGrpCalibrationType = view.findViewById(R.id.rdGrpCalibrationType);
+        this.rdGrpSensorType = view.findViewById(R.id.rdGrpSensorType);
 
-        this.btnDownload =(Button)view.findViewById(R.id.btnDownload);
-        this.btnUpload = (Button)view.findViewById(R.id.btnUpload);
-        this.imgVwClearAll = (ImageView)view.findViewById(R.id.imgVwClearAll);
+        this.btnDownload = view.findViewById(R.id.btnDownload);
+        this.btnUpload = view.findViewById(R.id.btnUpload);
+        this.imgVwClearAll = view.findViewById(R.id.imgVwClearAll);
 
-        this.lstVwCalibrationData = (ListView)view.findViewById(R.id.lstVwCalibrationData);
-        this.imgSampleType = (ImageView)view.findViewById(R.id.imgSampleType);
-        this.lblSampleValueLeft = (TextView)view.findViewById(R.id.lblSampleValueLeft);
-        this.lblSampleValueCentre = (TextView)view.findViewById(R.id.lblSampleValueCentre);
-        this.lblSampleValueRight = (TextView)view.findViewById(R.id.lblSampleValueRight);
-        this.txtBxStability = (EditText)view.findViewById(R.id.txtBxStability);
-        this.txtBxReferenceInstrument = (EditText)view.findViewById(R.id.txtBxReferenceInstrument);
-        this.btnRunSample = (Button)view.findViewById(R.id.btnRunSample);
+        this.lstVwCalibrationData = view.findViewById(R.id.lstVwCalibrationData);
+        this.imgSampleType = view.findViewById(R.id.imgSampleType);
+        this.lblSampleValueLeft = view.findViewById(R.id.lblSampleValueLeft);
+        this.lblSampleValueCentre = view.findViewById(R.id.lblSampleValueCentre);
+        this.lblSampleValueRight = view.findViewById(R.id.lblSampleValueRight);
+        this.txtBxStability = view.findViewById(R.id.txtBxStability);
+        this.txtBxReferenceInstrument = view.findViewById(R.id.txtBxReferenceInstrument);
+        this.btnRunSample = view.findViewById(R.id.btnRunSample);
     }
 
     /**
@@ -424,7 +425,7 @@ public class Calibration extends Fragment implements View.OnClickListener {
             @Override
             public void run() {
                 int prevSize = 0;
-                while (CommandHandler.getSelectedCommand() == 6 || CommandHandler.getSelectedCommand() == 10) {
+                while (CommandHandler.getSelectedCommand() == CommandFlags.GET_CALIBRATION_STREAM_REQUEST || CommandHandler.getSelectedCommand() == CommandFlags.AUTO_CALIBRATION) {
 
                     // A post is made only when the list grows. Several samples arriving within one
                     // second cause a single refresh. prevSize is not reset when
@@ -464,10 +465,10 @@ public class Calibration extends Fragment implements View.OnClickListener {
      */
     private void displaySampleSensorType(){
         this.imgSampleType.setVisibility(View.VISIBLE);
-        if (sensorType == 2) { // from ir (infrared)
+        if (sensorType == DatahandGeneralInfo.INFRARED) { // from ir (infrared)
             this.imgSampleType.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_infrared));
 
-        } else if (sensorType == 1) { // from probe
+        } else if (sensorType == DatahandGeneralInfo.PROBE) { // from probe
             this.imgSampleType.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_probe));
 
         }
@@ -480,12 +481,12 @@ public class Calibration extends Fragment implements View.OnClickListener {
      */
     private void setStreamDisplay() {
         String leftValue = streamSamples.get(streamSamples.size() - 3).getTemp_reading() + "";
-        String rightValue = streamSamples.get(streamSamples.size() - 2).getTemp_reading() + "";
-        String centreValue = streamSamples.get(streamSamples.size() - 1).getTemp_reading() + "";
+        String centreValue = streamSamples.get(streamSamples.size() - 2).getTemp_reading() + "";
+        String rightValue = streamSamples.get(streamSamples.size() - 1).getTemp_reading() + "";
 
         this.lblSampleValueLeft.setText(leftValue);
-        this.lblSampleValueCentre.setText(rightValue);
-        this.lblSampleValueRight.setText(centreValue);
+        this.lblSampleValueCentre.setText(centreValue);
+        this.lblSampleValueRight.setText(rightValue);
         this.setStreamBackGroundDisplay();
     }
 
@@ -528,7 +529,7 @@ public class Calibration extends Fragment implements View.OnClickListener {
      * Besides recolouring, this stops sampling via command -1.
      */
     private void changeBackgroundToGreen() {
-        CommandHandler.issueCommand(-1); // stop sampling
+        CommandHandler.issueCommand(CommandFlags.DEFAULT_REQUEST); // stop sampling
         this.lblSampleValueCentre.setBackground(ContextCompat.getDrawable(getContext(), R.color.nl_success));
         this.lblSampleValueRight.setBackground(ContextCompat.getDrawable(getContext(), R.color.nl_success));
         this.lblSampleValueLeft.setBackground(ContextCompat.getDrawable(getContext(), R.color.nl_success));
@@ -666,20 +667,20 @@ public class Calibration extends Fragment implements View.OnClickListener {
      * 2 for infrared. The reply arrives through the table broadcasts handled in the receiver.
      */
     private void downloadCalibrationTable(){
-        int cmd = -1;
+        int cmd = CommandFlags.DEFAULT_REQUEST;
         int sensorType = 0;
         if ( isFactoryProbe()) {
-            cmd = 5; // get factory table
-            sensorType = 1;
+            cmd = CommandFlags.GET_CALIBRATION_FACTORY_REQUEST; // get factory table
+            sensorType = DatahandGeneralInfo.PROBE;
         } else if ( isFactoryIr() ) {
-            cmd = 5;
-            sensorType = 2;
+            cmd = CommandFlags.GET_CALIBRATION_FACTORY_REQUEST;
+            sensorType = DatahandGeneralInfo.INFRARED;
         } else if ( isCertProbe() ) {
-            cmd = 4; // get certificate table
-            sensorType = 1;
+            cmd = CommandFlags.GET_CALIBRATION_CERT_REQUEST; // get certificate table
+            sensorType = DatahandGeneralInfo.PROBE;
         } else if ( isCertIr() ) {
-            cmd = 4;
-            sensorType = 2;
+            cmd = CommandFlags.GET_CALIBRATION_CERT_REQUEST;
+            sensorType = DatahandGeneralInfo.INFRARED;
         }
         CommandHandler.issueCommand(cmd, sensorType);
         DialogManager.displayWaitingDialog(getContext(), getString(R.string.get_calibration_table));
@@ -693,26 +694,26 @@ public class Calibration extends Fragment implements View.OnClickListener {
         int calibrationType = -1;
         ArrayList<CalibrationTable> table = new ArrayList<>();
         if ( isFactoryProbe() ) {
-            calibrationType = 0; // factory table
+            calibrationType = SessionUtility.FACTORY_CALIBRATION; // factory table
             table = SessionVariable.tableFactoryProbe;
             Log.i(TAG, "FACTORY PROBE");
         } else if ( isFactoryIr() ) {
-            calibrationType = 0;
+            calibrationType = SessionUtility.FACTORY_CALIBRATION;
             table = SessionVariable.tableFactoryIr;
             Log.i(TAG, "FACTORY IR");
         } else if ( isCertProbe() ) {
-            calibrationType = 1; // certificate table
+            calibrationType = SessionUtility.CERTIFICATE_CALIBRATION; // certificate table
             table = SessionVariable.tableCertProbe;
             Log.i(TAG, "CERT PROBE");
         } else if ( isCertIr() ) {
-            calibrationType = 1;
+            calibrationType = SessionUtility.CERTIFICATE_CALIBRATION;
             table = SessionVariable.tableCertIr;
             Log.i(TAG, "CERT IR");
         }
 
         CalibrationInfo calibrationInfo = new CalibrationInfo("");
         calibrationInfo.setSensor_type(getSensorType());
-        CommandHandler.issueCommand(3, calibrationInfo, calibrationType, table);
+        CommandHandler.issueCommand(CommandFlags.SET_CALIBRATION_INFO_REQUEST, calibrationInfo, calibrationType, table);
         DialogManager.displayWaitingDialog(getContext(), getString(R.string.loading_calibration_value));
     }
 
@@ -723,9 +724,9 @@ public class Calibration extends Fragment implements View.OnClickListener {
     private int getSensorType(){
         int sensorType = 0;
         if (rdGrpSensorType.getCheckedRadioButtonId() == R.id.rdBtnInfrared){
-            sensorType = 2;
+            sensorType = DatahandGeneralInfo.INFRARED;
         } else if (rdGrpSensorType.getCheckedRadioButtonId() == R.id.rdBtnProbe){
-            sensorType = 1;
+            sensorType = DatahandGeneralInfo.PROBE;
         }
         return sensorType;
 
@@ -738,9 +739,9 @@ public class Calibration extends Fragment implements View.OnClickListener {
     private int getCalibrationType(){
         int calType = 0;
         if (rdGrpCalibrationType.getCheckedRadioButtonId() == R.id.rdBtnFactory){
-            calType = 0;
+            calType = SessionUtility.FACTORY_CALIBRATION;
         } else if (rdGrpCalibrationType.getCheckedRadioButtonId() == R.id.rdBtnCert){
-            calType = 1;
+            calType = SessionUtility.CERTIFICATE_CALIBRATION;
         }
         return calType;
 
@@ -753,14 +754,14 @@ public class Calibration extends Fragment implements View.OnClickListener {
     private void issueRunSampleCommand() {
         int selectedSensor = getSensorType();
         int selectedCalibrationType = getCalibrationType();
-        if (getSensorType() == 2){ // sensor is infrared
+        if (getSensorType() == DatahandGeneralInfo.INFRARED){ // sensor is infrared
             if (switchAutoRef.isChecked()){ // auto reference selected
-                CommandHandler.issueCommand(10, selectedCalibrationType);
+                CommandHandler.issueCommand(CommandFlags.AUTO_CALIBRATION, selectedCalibrationType);
             } else { // auto reference not selected
-                CommandHandler.issueCommand(6, selectedCalibrationType,selectedSensor);
+                CommandHandler.issueCommand(CommandFlags.GET_CALIBRATION_STREAM_REQUEST, selectedCalibrationType,selectedSensor);
             }
         } else {
-            CommandHandler.issueCommand(6, selectedCalibrationType,selectedSensor);
+            CommandHandler.issueCommand(CommandFlags.GET_CALIBRATION_STREAM_REQUEST, selectedCalibrationType,selectedSensor);
         }
 
     }
@@ -770,8 +771,8 @@ public class Calibration extends Fragment implements View.OnClickListener {
     public void onDestroyView() {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(bluetoothMsgReceiver);
         // A sampling run ends with its page: the polling thread stops and posts no more updates.
-        if (CommandHandler.getSelectedCommand() == 6 || CommandHandler.getSelectedCommand() == 10) {
-            CommandHandler.issueCommand(-1);
+        if (CommandHandler.getSelectedCommand() == CommandFlags.GET_CALIBRATION_STREAM_REQUEST || CommandHandler.getSelectedCommand() == CommandFlags.AUTO_CALIBRATION) {
+            CommandHandler.issueCommand(CommandFlags.DEFAULT_REQUEST);
         }
         sampleValueHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();

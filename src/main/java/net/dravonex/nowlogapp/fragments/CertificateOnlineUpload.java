@@ -34,6 +34,7 @@ import net.dravonex.nowlogapp.domain.CalibrationInfo;
 import net.dravonex.nowlogapp.domain.CalibrationTable;
 import net.dravonex.nowlogapp.domain.DataHand;
 import net.dravonex.nowlogapp.dravonex_api.domain.DatahandGeneralInfo;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandFlags;
 import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.dravonex_api.handler.ServerHandler;
 import net.dravonex.nowlogapp.utility.DateUtility;
@@ -195,7 +196,7 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
         // setTextSize then treats as sp.
         int textSize = (int) (getResources().getDimension(R.dimen.sub_title) / getResources().getDisplayMetrics().density);
         int margin = (int) getContext().getResources().getDimension(R.dimen.md_margin);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         param.setMargins(margin, 0, margin, 0);
 
         TextView textView = new TextView(getContext());
@@ -211,7 +212,7 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
         // The height is scaled down by density, so the pixel height of the line stays about equal
         // to the dp value of the resource.
         int height = (int) (getResources().getDimension(R.dimen.separator) / getResources().getDisplayMetrics().density);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         int margin = (int) getResources().getDimension(R.dimen.md_margin);
         params.setMargins(margin, 0, margin, margin);
 
@@ -229,7 +230,7 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
      */
     private LinearLayout generateSubTitle(String datahandSensor) {
         int margin = (int) getContext().getResources().getDimension(R.dimen.md_margin);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMarginStart(margin);
         params.setMarginEnd(margin);
 
@@ -287,7 +288,7 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
      */
     private LinearLayout generateLinearLayout(CalibrationTable calibrationTable, boolean isLast) {
         int margin = (int) getContext().getResources().getDimension(R.dimen.md_margin);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMarginStart(margin);
         params.setMarginEnd(margin);
 
@@ -312,9 +313,9 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
      * @return TextView
      */
     private TextView generateTextView(String txt) {
-        // Width -1 (match parent) with weight 1.0 makes every cell take an equal share of its row,
+        // Width MATCH_PARENT with weight 1.0 makes every cell take an equal share of its row,
         // so the two columns line up.
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, -1, 1.0F);
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
         TextView textView = new TextView(getContext());
         textView.setLayoutParams(param);
         textView.setText(txt);
@@ -462,7 +463,7 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
         isDownloadingIR = false;
         DialogManager.closeDialog();
         DialogManager.displayWaitingDialog(getContext(), getString(R.string.get_cert_step_3));
-        CommandHandler.issueCommand(4, 1);
+        CommandHandler.issueCommand(CommandFlags.GET_CALIBRATION_CERT_REQUEST, DatahandGeneralInfo.PROBE);
     }
 
     private void downloadIrCertTable() {
@@ -470,7 +471,7 @@ public class CertificateOnlineUpload extends Fragment implements View.OnClickLis
         DialogManager.displayWaitingDialog(getContext(), getString(R.string.get_cert_step_2));
         // The flag is set before the command goes out, so the reply is read as the infrared table.
         isDownloadingIR = true;
-        CommandHandler.issueCommand(4, 2);
+        CommandHandler.issueCommand(CommandFlags.GET_CALIBRATION_CERT_REQUEST, DatahandGeneralInfo.INFRARED);
     }
 
     /**********************************************************************************************/

@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.activity.BluetoothScannerBle;
 import net.dravonex.nowlogapp.dravonex_api.domain.DatahandGeneralInfo;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandFlags;
 import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.utility.DialogManager;
 import net.dravonex.nowlogapp.utility.SharePrefUtility;
@@ -239,8 +240,8 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
         imgBtnRunToStandby = view.findViewById(R.id.imgBtnRunToStandby);
         imgBtnStandbyToSleep = view.findViewById(R.id.imgBtnStandbyToSleep);
         imgBtnBluetoothName = view.findViewById(R.id.imgBtnBluetoothName);
-        imgBluetoothMode = (ImageButton) view.findViewById(R.id.imgBluetoothMode);
-        imgBtnEnableLaser = (ImageButton) view.findViewById(R.id.imgBtnEnableLaser);
+        imgBluetoothMode = view.findViewById(R.id.imgBluetoothMode);
+        imgBtnEnableLaser = view.findViewById(R.id.imgBtnEnableLaser);
 
         //set on click listener for image button
         imgBtnRunToStandby.setOnClickListener(this);
@@ -339,9 +340,9 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
 
         // Unit type 2 is shown as Fahrenheit and 1 as Celsius, the same codes sent by the unit
         // type radio group. Any other value leaves the label unchanged.
-        if(datahandGeneralInfo.getUnit_type() == 2){
+        if(datahandGeneralInfo.getUnit_type() == DatahandGeneralInfo.FAHRENHEIT){
             lblUnitType.setText(R.string.fahrenheit);
-        }else if(datahandGeneralInfo.getUnit_type() == 1){
+        }else if(datahandGeneralInfo.getUnit_type() == DatahandGeneralInfo.CELSIUS){
             lblUnitType.setText(R.string.celsius);
         }
     }
@@ -350,9 +351,9 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
 
         // Laser state 1 means enabled and 0 disabled, matching the values sent with command 13.
         // Any other value leaves the label unchanged.
-        if(datahandGeneralInfo.getLaserEnabled() == 1){
+        if(datahandGeneralInfo.getLaserEnabled() == DatahandGeneralInfo.LASER_ENABLED){
             lblEnableLaser.setText(R.string.laser_enabled);
-        }else if(datahandGeneralInfo.getLaserEnabled() == 0){
+        }else if(datahandGeneralInfo.getLaserEnabled() == DatahandGeneralInfo.LASER_DISABLED){
             lblEnableLaser.setText(R.string.laser_disabled);
         }
     }
@@ -386,7 +387,7 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
         //initiate the new bluetooth name
         String bluetooth_name = txtBxStringValue.getText().toString();
 
-        CommandHandler.issueCommand(2, bluetooth_name);
+        CommandHandler.issueCommand(CommandFlags.SET_NAME_EXT_REQUEST, bluetooth_name);
 
         DialogManager.displayWaitingDialog(getContext(),getString(R.string.change_new_ext));
     }
@@ -398,20 +399,20 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
         // The type values match CHANGE_UID (0), CHANGE_NAME_EXT (1) and
         // CHANGE_TIMEOUT_STANDBY_SLEEP (2), and each branch sets the hint on the field that
         // showInputDialog inflated for that type.
-        if(type == 1){
+        if(type == CHANGE_NAME_EXT){
             //set the dialog title
             alertDialogBuilder.setTitle(R.string.update_name_ext);
 
             //set txtFld hint/
             txtBxStringValue.setHint(R.string.enter_new_bluetooth_name);
-        }else if(type ==  0){
+        }else if(type ==  CHANGE_UID){
 
             //set the dialog title
             alertDialogBuilder.setTitle(R.string.update_uid);
 
             //set txtFld hint/
             txtBxIntInput.setHint(R.string.enter_new_uid);
-        }else if(type ==  2){
+        }else if(type ==  CHANGE_TIMEOUT_STANDBY_SLEEP){
 
             //set the dialog title
             alertDialogBuilder.setTitle(R.string.timeout_standby_sleep);
@@ -491,9 +492,9 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
 
 
             // Only a value that parses as an int is sent as the new uid with command 1.
-            int str_new_uid = Integer.parseInt(txtBxIntInput.getText().toString());
+            int new_uid = Integer.parseInt(txtBxIntInput.getText().toString());
 
-            CommandHandler.issueCommand(1, str_new_uid);
+            CommandHandler.issueCommand(CommandFlags.SET_UID_REQUEST, new_uid);
             // Only a command sent waits for the device's answer.
             DialogManager.displayWaitingDialog(getContext(),getString(R.string.change_uid));
 
@@ -516,7 +517,7 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
             return;
         }
 
-        CommandHandler.issueCommand(9, timeout_standby_sleep);
+        CommandHandler.issueCommand(CommandFlags.SET_TIMEOUT_SLEEP_REQUEST, timeout_standby_sleep);
         DialogManager.displayWaitingDialog(getContext(),getString(R.string.setting_timeout_settings));
     }
 
@@ -628,12 +629,12 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
                         return;
                     }
 
-                    CommandHandler.issueCommand(8, timeout_standby);
+                    CommandHandler.issueCommand(CommandFlags.SET_TIMEOUT_STANDBY_REQUEST, timeout_standby);
                     DialogManager.displayWaitingDialog(getContext(),getString(R.string.setting_timeout_settings));
 
                 }else{
                     // checkbox disabled. then send a spcl timeout value of 1 to indicate that run to sleep will be enabled
-                    CommandHandler.issueCommand(8, 1);
+                    CommandHandler.issueCommand(CommandFlags.SET_TIMEOUT_STANDBY_REQUEST, 1);
                     DialogManager.displayWaitingDialog(getContext(),getString(R.string.setting_timeout_settings));
                 }
 
@@ -679,12 +680,12 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
 
                 //get corresponding unit_type value as per value selected
                 if(selectedRadioId == R.id.rdBtnFahrenheit){
-                    unit_type = 2;
+                    unit_type = DatahandGeneralInfo.FAHRENHEIT;
                 }else if(selectedRadioId == R.id.rdBtnCelsius){
-                    unit_type = 1;
+                    unit_type = DatahandGeneralInfo.CELSIUS;
                 }
 
-                CommandHandler.issueCommand(0, unit_type);
+                CommandHandler.issueCommand(CommandFlags.SET_UNIT_REQUEST, unit_type);
                 DialogManager.displayWaitingDialog(getContext(),getString(R.string.change_unit_type));
 
             }
@@ -703,12 +704,12 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
 
                 //get corresponding laser enable value as per value selected
                 if(selectedRadioId == R.id.rdBtnLaserEnable){
-                    enable_laser = 1;
+                    enable_laser = DatahandGeneralInfo.LASER_ENABLED;
                 }else if(selectedRadioId == R.id.rdBtnLaserDisable){
-                    enable_laser = 0;
+                    enable_laser = DatahandGeneralInfo.LASER_DISABLED;
                 }
 
-                CommandHandler.issueCommand(13, enable_laser);
+                CommandHandler.issueCommand(CommandFlags.SET_LASER_ENABLE_REQUEST, enable_laser);
                 DialogManager.displayWaitingDialog(getContext(),getString(R.string.change_laser_enable));
 
             }
@@ -771,7 +772,7 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
 
             }else if(selectedLabelMode.equals(getString(R.string.classic))){
                 //change bluetooth mode to ble
-                CommandHandler.issueCommand(11);
+                CommandHandler.issueCommand(CommandFlags.SET_BLE_MODE);
                 DialogManager.displayWaitingDialog(getContext(),getString(R.string.change_ble_mode));
             }else{
                 // The label holds neither mode string until device info has been received.
@@ -781,7 +782,7 @@ public class EngineerSetting extends Fragment implements View.OnClickListener{
 
         }else if(view.getId() == btnFactoryReset.getId()){
 
-            CommandHandler.issueCommand(12);
+            CommandHandler.issueCommand(CommandFlags.SET_FACTORY);
 
             DialogManager.displayWaitingDialog(getContext(), getString(R.string.setting_factory_reset));
 

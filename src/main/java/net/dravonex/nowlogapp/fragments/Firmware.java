@@ -31,6 +31,7 @@ import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.activity.LoadingDialog;
 import net.dravonex.nowlogapp.adapter.FirmwareVersionAdapter;
 import net.dravonex.nowlogapp.domain.FirmwareVersion;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandFlags;
 import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.utility.AzureAccountStorageUtility;
 
@@ -120,14 +121,14 @@ public class Firmware extends Fragment implements View.OnClickListener {
         lstViewVersionNumber.setAdapter(new FirmwareVersionAdapter(getContext(), firmwareVersions));
     }
 
-    private void initialiseFirmwareVersions(String firmwareType) {
+    private void initialiseFirmwareVersions(String containerName) {
         Thread getVersionThread = new Thread(new Runnable() {
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void run() {
                 // Runs off the main thread because the storage call does network I/O, which
                 // Android forbids on the UI thread.
-                final ArrayList<FirmwareVersion> fetched = azureUtil.getFirmwareVersions(firmwareType);
+                final ArrayList<FirmwareVersion> fetched = azureUtil.getFirmwareVersions(containerName);
                 // The fetched list replaces the old one and the adapter is rebuilt on the UI
                 // thread, which never waits for the fetch; a view already destroyed runs nothing.
                 lstViewVersionNumber.post(new Runnable() {
@@ -155,7 +156,7 @@ public class Firmware extends Fragment implements View.OnClickListener {
                         // Command -1 is also sent when an upload finishes or times out, so Cancel
                         // shares that end-of-update path. A download still running sends nothing.
                         uploadToDeviceThread.interrupt();
-                        CommandHandler.issueCommand(-1);
+                        CommandHandler.issueCommand(CommandFlags.DEFAULT_REQUEST);
                         dialogInterface.dismiss();
                     }
                 });
@@ -185,18 +186,18 @@ public class Firmware extends Fragment implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             if ("uploadingDataHandFirmware".equals(intent.getAction())) {
                 startUpdateDialog.dismiss();
-                Intent trIntent = new Intent(context, LoadingDialog.class);
-                trIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                Intent loadingIntent = new Intent(context, LoadingDialog.class);
+                loadingIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 // NEW_TASK is required because the context here may not be an Activity.
-                trIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(trIntent);
+                loadingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(loadingIntent);
             }
             else if ("uploadedDataHandFirmware".equals(intent.getAction())) {
-                CommandHandler.issueCommand(-1);
+                CommandHandler.issueCommand(CommandFlags.DEFAULT_REQUEST);
                 Toast.makeText(context, getString(R.string.firmware_upload_complete), Toast.LENGTH_LONG).show();
             }
             else if ("firmware_timeout_broadcast".equals(intent.getAction())) {
-                CommandHandler.issueCommand(-1);
+                CommandHandler.issueCommand(CommandFlags.DEFAULT_REQUEST);
                 Toast.makeText(context, getString(R.string.connection_time_out), Toast.LENGTH_LONG).show();
             }
         }
@@ -208,18 +209,18 @@ public class Firmware extends Fragment implements View.OnClickListener {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 // Left empty if the checked id is neither button, for example after the group is
                 // cleared; the fetch then runs with an empty container name.
-                String firmwareType = "";
+                String containerName = "";
                 if (i == R.id.rdBtnBluetherm) {
                     AzureAccountStorageUtility.selectedFirmwareType = "bt";
-                    firmwareType = NAME_OF_BLOB_STORAGE_CONTAINER_BLUETHERM;
+                    containerName = NAME_OF_BLOB_STORAGE_CONTAINER_BLUETHERM;
                 }
                 else if (i == R.id.rdBtnDravonex) {
                     AzureAccountStorageUtility.selectedFirmwareType = "nl";
-                    firmwareType = NAME_OF_BLOB_STORAGE_CONTAINER_DRAVONEX;
+                    containerName = NAME_OF_BLOB_STORAGE_CONTAINER_DRAVONEX;
                 }
                 // Switching type reloads the list but keeps the old selected position. That
                 // position is then read against the new list.
-                initialiseFirmwareVersions(firmwareType);
+                initialiseFirmwareVersions(containerName);
             }
         });
     }
@@ -247,7 +248,7 @@ public class Firmware extends Fragment implements View.OnClickListener {
                 }
                 // Command 7 takes the size and bytes that the download above just stored in
                 // azureUtil, so the two calls must stay in this order.
-                CommandHandler.issueCommand(7, azureUtil.getFirmwareSize(), azureUtil.getFirmware());
+                CommandHandler.issueCommand(CommandFlags.SET_FIRMWARE_UPDATE_REQUEST, azureUtil.getFirmwareSize(), azureUtil.getFirmware());
             }
         });
         uploadToDeviceThread.start();

@@ -240,7 +240,7 @@ public class MainDisplay extends Fragment implements OnItemSelectedRadioButton, 
                 double temp = intent.getDoubleExtra("ble_temp_data", 0);
                 // BLE readings carry no unit, so they are shown as unit 1 (Celsius). A missing
                 // extra reads as 0.
-                displayTemperature(1, temp);
+                displayTemperature(DatahandGeneralInfo.CELSIUS, temp);
                 updateSelectedLog(temp);
             }
         }
@@ -249,9 +249,9 @@ public class MainDisplay extends Fragment implements OnItemSelectedRadioButton, 
     private void displayTemperature(int unitType, double temperature) {
         // Unit 2 means Fahrenheit; any other value is shown as Celsius. Only the display is
         // converted: updateSelectedLog stores the raw reading.
-        if (unitType == 2) {
+        if (unitType == DatahandGeneralInfo.FAHRENHEIT) {
             double fahrenheit = CustomMathUtility.convertCelsiusToFahrenheit(temperature);
-            String currentTempString = "" + CustomMathUtility.decimalFormat.format(fahrenheit);
+            String currentTempString = CustomMathUtility.decimalFormat.format(fahrenheit);
             lblCurrentTemp.setText(currentTempString);
             lblUnitTYpe.setText(getText(R.string.fahrenheit));
         }
