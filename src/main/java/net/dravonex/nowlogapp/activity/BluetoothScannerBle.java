@@ -38,6 +38,7 @@ import net.dravonex.nowlogapp.R;
 import net.dravonex.nowlogapp.adapter.BtDeviceAdapter;
 import net.dravonex.nowlogapp.utility.PermissionUtility;
 import net.dravonex.nowlogapp.utility.ProgressBarUtil;
+import net.dravonex.nowlogapp.utility.SharePrefUtility;
 
 /**
  * BluetoothLeScanner and ScanCallback require API 21.
@@ -213,7 +214,7 @@ public class BluetoothScannerBle extends AppCompatActivity implements AdapterVie
         initialiseAdapter();
         initialiseListViewComponents();
 
-        imgVwBack = (ImageView) findViewById(R.id.imgVwBack);
+        imgVwBack = findViewById(R.id.imgVwBack);
         imgVwBack.setOnClickListener(this);
     }
 
@@ -229,7 +230,7 @@ public class BluetoothScannerBle extends AppCompatActivity implements AdapterVie
     }
 
     private void initialiseToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -246,10 +247,10 @@ public class BluetoothScannerBle extends AppCompatActivity implements AdapterVie
     }
 
     private void initialiseListViewComponents() {
-        ListView lstVwAvailableDevices = (ListView) findViewById(R.id.lstVwAvailableDevices);
+        ListView lstVwAvailableDevices = findViewById(R.id.lstVwAvailableDevices);
         lstVwAvailableDevices.setAdapter(availableDevicesAdapter);
         lstVwAvailableDevices.setOnItemClickListener(this);
-        ListView lstVwPairedDevices = (ListView) findViewById(R.id.lstVwPairedDevices);
+        ListView lstVwPairedDevices = findViewById(R.id.lstVwPairedDevices);
         lstVwPairedDevices.setAdapter(pairedDevicesAdapter);
         lstVwPairedDevices.setOnItemClickListener(this);
     }
@@ -344,20 +345,20 @@ public class BluetoothScannerBle extends AppCompatActivity implements AdapterVie
         Intent connectionInfoIntent = new Intent("connectionInfo");
         connectionInfoIntent.putExtra("bluetoothName", device.getName());
         connectionInfoIntent.putExtra("bluetoothAddress", device.getAddress());
-        connectionInfoIntent.putExtra("bluetooth_type", 1);
+        connectionInfoIntent.putExtra("bluetooth_type", SharePrefUtility.BLE);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(connectionInfoIntent);
     }
 
     private void broadcastVoltage(double voltage){
-        Intent connectionInfoIntent = new Intent("ble_voltage_broadcast");
-        connectionInfoIntent.putExtra("ble_voltage_data", voltage);
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(connectionInfoIntent);
+        Intent voltageIntent = new Intent("ble_voltage_broadcast");
+        voltageIntent.putExtra("ble_voltage_data", voltage);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(voltageIntent);
     }
 
     private void broadcastTemperature(double temp){
-        Intent connectionInfoIntent = new Intent("ble_temp_broadcast");
-        connectionInfoIntent.putExtra("ble_temp_data", temp);
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(connectionInfoIntent);
+        Intent temperatureIntent = new Intent("ble_temp_broadcast");
+        temperatureIntent.putExtra("ble_temp_data", temp);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(temperatureIntent);
     }
 
     @Override

@@ -35,6 +35,7 @@ import net.dravonex.nowlogapp.dravonex_api.bluetooth.ConnectionService;
 import net.dravonex.nowlogapp.utility.PermissionUtility;
 import net.dravonex.nowlogapp.utility.ProgressBarUtil;
 import net.dravonex.nowlogapp.utility.SessionVariable;
+import net.dravonex.nowlogapp.utility.SharePrefUtility;
 
 /**
  * Shows bonded devices and devices found by classic discovery. Tapping either list starts a
@@ -203,7 +204,7 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
      * Initial setup for the toolbar component
      */
     private void initialiseToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -211,7 +212,7 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
      * Initial setup for the imageview components
      */
     private void initialiseImageViewComponents() {
-        imgVwBack = (ImageView) findViewById(R.id.imgVwBack);
+        imgVwBack = findViewById(R.id.imgVwBack);
         imgVwBack.setOnClickListener(this);
     }
 
@@ -237,10 +238,10 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
     }
 
     private void initialiseListViewComponents() {
-        ListView lstVwAvailableDevices = (ListView) findViewById(R.id.lstVwAvailableDevices);
+        ListView lstVwAvailableDevices = findViewById(R.id.lstVwAvailableDevices);
         lstVwAvailableDevices.setOnItemClickListener(this);
         lstVwAvailableDevices.setAdapter(availableDevicesAdapter);
-        ListView lstVwPairedDevices = (ListView) findViewById(R.id.lstVwPairedDevices);
+        ListView lstVwPairedDevices = findViewById(R.id.lstVwPairedDevices);
         lstVwPairedDevices.setOnItemClickListener(this);
         lstVwPairedDevices.setAdapter(pairedDevicesAdapter);
     }
@@ -279,7 +280,7 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
         Intent connectionInfoIntent = new Intent("connectionInfo");
         connectionInfoIntent.putExtra("bluetoothName", device.getName());
         connectionInfoIntent.putExtra("bluetoothAddress", device.getAddress());
-        connectionInfoIntent.putExtra("bluetooth_type", 0);
+        connectionInfoIntent.putExtra("bluetooth_type", SharePrefUtility.CLASSIC);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(connectionInfoIntent);
     }
 

@@ -73,7 +73,7 @@ public class ChecklistActivity extends AppCompatActivity implements AdapterView.
      * Initial setup for the toolbar component
      */
     private void initialiseToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -81,7 +81,7 @@ public class ChecklistActivity extends AppCompatActivity implements AdapterView.
      * Initial setup for the imageview components
      */
     private void initialiseImageViewComponents() {
-        imgVwBack = (ImageView)findViewById(R.id.imgVwBack);
+        imgVwBack = findViewById(R.id.imgVwBack);
         imgVwBack.setOnClickListener(this);
     }
 
@@ -96,7 +96,7 @@ public class ChecklistActivity extends AppCompatActivity implements AdapterView.
     }
 
     private void initialiseListView() {
-        ListView lstVwCheckList = (ListView)findViewById(R.id.lstVwCheckList);
+        ListView lstVwCheckList = findViewById(R.id.lstVwCheckList);
         lstVwCheckList.setOnItemClickListener(this);
         lstVwCheckList.setAdapter(checkListAdapter);
     }
@@ -119,7 +119,7 @@ public class ChecklistActivity extends AppCompatActivity implements AdapterView.
         builder.setTitle("Add Checklist");
         View viewInflated = LayoutInflater.from(this).inflate(R.layout.input_string_value,
                 (ViewGroup) findViewById(android.R.id.content), false);
-        final EditText txtBxStringValue = (EditText) viewInflated.findViewById(R.id.txtBxStringValue);
+        final EditText txtBxStringValue = viewInflated.findViewById(R.id.txtBxStringValue);
         txtBxStringValue.setHint("Enter name for new checklist...");
         builder.setView(viewInflated);
 
@@ -160,10 +160,10 @@ public class ChecklistActivity extends AppCompatActivity implements AdapterView.
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         View view = inflater.inflate(R.layout.dialog_checklist_update, null);
-        final EditText txtBxChecklistName = (EditText)view.findViewById(R.id.txtBxChecklistName);
-        Button btnUpdate = (Button)view.findViewById(R.id.btnUpdate);
-        Button btnNewItem = (Button)view.findViewById(R.id.btnNewItem);
-        Button btnCancel = (Button)view.findViewById(R.id.btnCancel);
+        final EditText txtBxChecklistName = view.findViewById(R.id.txtBxChecklistName);
+        Button btnUpdate = view.findViewById(R.id.btnUpdate);
+        Button btnNewItem = view.findViewById(R.id.btnNewItem);
+        Button btnCancel = view.findViewById(R.id.btnCancel);
         txtBxChecklistName.setText(checkList.getName());
 
         btnUpdate.setOnClickListener(new View.OnClickListener() {

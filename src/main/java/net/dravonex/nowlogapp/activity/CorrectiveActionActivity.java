@@ -120,7 +120,7 @@ public class CorrectiveActionActivity extends AppCompatActivity
                         // shows the new text even if the update returns false.
                         if (action != null){
                             action.setCorrective_action(txtBxStringValue.getText().toString());
-                            updateCorrectionAction(action);
+                            updateCorrectiveAction(action);
 
                         }else {
                             final CorrectiveAction savedAction = new CorrectiveAction();
@@ -153,7 +153,7 @@ public class CorrectiveActionActivity extends AppCompatActivity
 
     }
 
-    private void updateCorrectionAction(final CorrectiveAction correctiveAction){
+    private void updateCorrectiveAction(final CorrectiveAction correctiveAction){
         if (correctiveActionController.update(correctiveAction)){
             // Matches by id, not by reference, since the dialog's object may not be the same
             // instance held in the list.

@@ -121,7 +121,7 @@ public class ItemListActivity extends AppCompatActivity
         // after they are attached.
         final AlertDialog[] standbyDialog = new AlertDialog[1];
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
         //noinspection NullableProblems
         View view = inflater.inflate(R.layout.dialog_list_item, null);
@@ -160,7 +160,7 @@ public class ItemListActivity extends AppCompatActivity
                 if (listItem != null){
                     listItem.setName(txtBxItemName.getText().toString());
                     listItem.setThreshold_high(
-                            Double.parseDouble((txtBxThresholdHigh.getText().toString())));
+                            Double.parseDouble(txtBxThresholdHigh.getText().toString()));
                     listItem.setThreshold_low(
                             Double.parseDouble(txtBxThresholdLow.getText().toString()));
 
@@ -170,7 +170,7 @@ public class ItemListActivity extends AppCompatActivity
                     ListItem savedItem = new ListItem();
                     savedItem.setName(txtBxItemName.getText().toString());
                     savedItem.setThreshold_high(
-                            Double.parseDouble((txtBxThresholdHigh.getText().toString())));
+                            Double.parseDouble(txtBxThresholdHigh.getText().toString()));
                     savedItem.setThreshold_low(
                             Double.parseDouble(txtBxThresholdLow.getText().toString()));
                     savedItem.setChecklist_id(selectedCheckList.getId());

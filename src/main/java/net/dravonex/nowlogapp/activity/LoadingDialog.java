@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import net.dravonex.nowlogapp.R;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandFlags;
 import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.fragments.Firmware;
 
@@ -15,7 +16,7 @@ public class LoadingDialog extends Activity {
 
     /**
      * Displays a cancellable loading dialog prompting the user to wait while firmware is being uploaded.
-     * Cancelling it issues command -1 and closes this activity.
+     * Cancelling it issues CommandFlags.DEFAULT_REQUEST (-1) and closes this activity.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +34,7 @@ public class LoadingDialog extends Activity {
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                CommandHandler.issueCommand(-1);
+                CommandHandler.issueCommand(CommandFlags.DEFAULT_REQUEST);
                 progressDialog.dismiss();
                 progressDialog = null;
 

@@ -29,8 +29,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initialiseComponents() {
-        txtBxUserName = (EditText) findViewById(R.id.txtBxUserName);
-        txtBxPassword = (EditText) findViewById(R.id.txtBxPassword);
+        txtBxUserName = findViewById(R.id.txtBxUserName);
+        txtBxPassword = findViewById(R.id.txtBxPassword);
     }
 
     private void initialiseSharePref() {

@@ -54,9 +54,11 @@ import net.dravonex.nowlogapp.fragments.Firmware;
 import net.dravonex.nowlogapp.fragments.MainDisplay;
 import net.dravonex.nowlogapp.dravonex_api.bluetooth.ConnectionService;
 import net.dravonex.nowlogapp.dravonex_api.domain.DatahandGeneralInfo;
+import net.dravonex.nowlogapp.dravonex_api.handler.CommandFlags;
 import net.dravonex.nowlogapp.dravonex_api.handler.CommandHandler;
 import net.dravonex.nowlogapp.utility.DialogManager;
 import net.dravonex.nowlogapp.utility.PermissionUtility;
+import net.dravonex.nowlogapp.utility.RequestCodeVariables;
 import net.dravonex.nowlogapp.utility.RestUtility;
 import net.dravonex.nowlogapp.utility.SessionVariable;
 import net.dravonex.nowlogapp.utility.SharePrefUtility;
@@ -249,11 +251,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         switchEngineerMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Turning the switch on only opens the PIN prompt. The engineer menu items stay
                 // hidden until the PIN is accepted. Turning it off hides them and stores the mode
                 // at once, with no prompt.
-                if (b) {
+                if (isChecked) {
                     showLoginEngineer();
 
                 } else {
@@ -335,9 +337,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * current icon unchanged.
      */
     private void processSensorDisplays(int sensorType){
-        if(sensorType == 1){
+        if(sensorType == DatahandGeneralInfo.PROBE){
             displayProbeIcons();
-        }else if(sensorType == 2){
+        }else if(sensorType == DatahandGeneralInfo.INFRARED){
             displayInfraredIcons();
         }
     }
@@ -371,8 +373,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
         } else {
-            Toast toast = Toast.makeText(this, R.string.device_not_supported, Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, R.string.device_not_supported, Toast.LENGTH_SHORT).show();
         }
         return null;
     }
@@ -412,14 +413,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void displayCalibrationStatus(boolean isCalibrated) {
         int calibrationStringId = R.string.not_calibrated;
-        int colorId = getResources().getColor(R.color.nl_danger);
+        int color = getResources().getColor(R.color.nl_danger);
 
         if (isCalibrated) {
             calibrationStringId = R.string.calibrated;
-            colorId = getResources().getColor(R.color.nl_success);
+            color = getResources().getColor(R.color.nl_success);
         }
         lblCalibrationStatus.setText(calibrationStringId);
-        lblCalibrationStatus.setTextColor(colorId);
+        lblCalibrationStatus.setTextColor(color);
     }
 
     public void login() {
@@ -471,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
         alertDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 // Every way the dialog closes ends here, so the switch is reset from the stored
                 // preference. A wrong PIN or cancel leaves it off, and a correct PIN leaves it on,
                 // because storeEngineeringMode runs before the dismiss listener fires.
@@ -504,7 +505,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void sendSignalToViewCalibrationCertificate(){
         // This command asks the device for the calibration table. The reply arrives as
         // calibration_cert_table_broadcast, which opens the table dialog.
-        CommandHandler.issueCommand(4, 0);
+        CommandHandler.issueCommand(CommandFlags.GET_CALIBRATION_CERT_REQUEST, 0);
         DialogManager.displayWaitingDialog(this, getString(R.string.get_calibration_table));
     }
 
@@ -655,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Drawer entries that start other activities return early. They leave the current
             // drawer selection unchanged.
             Intent intent = new Intent(getApplicationContext(), ChecklistActivity.class);
-            startActivityForResult(intent, 123);
+            startActivityForResult(intent, RequestCodeVariables.INTENT_RESULT_CHECKLIST);
             drawerLayout.closeDrawer(GravityCompat.START);
             return true;
         } else if (item.getItemId() == R.id.reportDisplay) {
@@ -694,10 +695,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             SharedPreferences devicePref = getSharedPreferences("latest_bluetooth_device", Context.MODE_PRIVATE);
             // The scanner screen follows the type of the last used device. If nothing is stored,
             // the default 0 opens the classic scanner.
-            int type = devicePref.getInt("bluetooth_type", 0);
+            int type = devicePref.getInt("bluetooth_type", SharePrefUtility.CLASSIC);
             boolean isBle = false;
             // type 1 is a BLE device
-            if(type == 1){
+            if(type == SharePrefUtility.BLE){
                 isBle = true;
             }
             Intent intent;

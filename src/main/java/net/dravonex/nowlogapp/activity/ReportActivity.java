@@ -54,6 +54,7 @@ import net.dravonex.nowlogapp.database.controller.ItemLogController;
 import net.dravonex.nowlogapp.domain.BusinessInfo;
 import net.dravonex.nowlogapp.domain.ListItemLog;
 import net.dravonex.nowlogapp.utility.DateUtility;
+import net.dravonex.nowlogapp.utility.RequestCodeVariables;
 
 /**
  * Report screen listing every item log, with export to a PDF on external storage and a dialog for
@@ -124,7 +125,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private void initialiseToolBar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 
@@ -137,19 +138,19 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private void initialiseListViews() {
-        ListView lstVwLogs = (ListView) findViewById(R.id.lstVwLogs);
+        ListView lstVwLogs = findViewById(R.id.lstVwLogs);
         lstVwLogs.setOnItemClickListener(this);
         lstVwLogs.setAdapter(reportLogAdapter);
     }
 
     private void initialiseImageViewComponents() {
-        imgVwBack = (ImageView) findViewById(R.id.imgVwBack);
+        imgVwBack = findViewById(R.id.imgVwBack);
         imgVwBack.setOnClickListener(ReportActivity.this);
     }
 
     private void initialiseButtonComponents() {
-        btnExport = (Button) findViewById(R.id.btnExport);
-        btnClearReport = (Button) findViewById(R.id.btnClearReport);
+        btnExport = findViewById(R.id.btnExport);
+        btnClearReport = findViewById(R.id.btnClearReport);
         btnExport.setOnClickListener(ReportActivity.this);
         btnClearReport.setOnClickListener(ReportActivity.this);
     }
@@ -296,12 +297,12 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ReportActivity.this);
         View dialogView = inflater.inflate(R.layout.dialog_business_details, null);
-        final EditText txtBxCompanyName = (EditText) dialogView.findViewById(R.id.txtBxCompanyName);
-        final EditText txtBxAddress1 = (EditText) dialogView.findViewById(R.id.txtBxAddress1);
-        final EditText txtBxAddress2 = (EditText) dialogView.findViewById(R.id.txtBxAddress2);
-        final EditText txtBxCity = (EditText) dialogView.findViewById(R.id.txtBxCity);
-        final EditText txtBxPhoneNumber = (EditText) dialogView.findViewById(R.id.txtBxPhoneNumber);
-        final EditText txtBxEmailAddress = (EditText) dialogView.findViewById(R.id.txtBxEmailAddress);
+        final EditText txtBxCompanyName = dialogView.findViewById(R.id.txtBxCompanyName);
+        final EditText txtBxAddress1 = dialogView.findViewById(R.id.txtBxAddress1);
+        final EditText txtBxAddress2 = dialogView.findViewById(R.id.txtBxAddress2);
+        final EditText txtBxCity = dialogView.findViewById(R.id.txtBxCity);
+        final EditText txtBxPhoneNumber = dialogView.findViewById(R.id.txtBxPhoneNumber);
+        final EditText txtBxEmailAddress = dialogView.findViewById(R.id.txtBxEmailAddress);
 
         txtBxCompanyName.setText(businessInfo.getName());
         txtBxAddress1.setText(businessInfo.getAddress_1());
@@ -310,9 +311,9 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
         txtBxPhoneNumber.setText(businessInfo.getPhone_number());
         txtBxEmailAddress.setText(businessInfo.getEmail_address());
 
-        Button btnOk = (Button) dialogView.findViewById(R.id.btnOk);
-        Button btnClear = (Button) dialogView.findViewById(R.id.btnClear);
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        Button btnOk = dialogView.findViewById(R.id.btnOk);
+        Button btnClear = dialogView.findViewById(R.id.btnClear);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
 
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -369,9 +370,9 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                 .PERMISSION_DENIED) {
             // I: If no permission ask for runtime permission
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            // 1000 is the request code matched in onRequestPermissionsResult. Both places must
+            // This request code is the one matched in onRequestPermissionsResult. Both places must
             // change together.
-            ActivityCompat.requestPermissions(this, permissions, 1000);
+            ActivityCompat.requestPermissions(this, permissions, RequestCodeVariables.PERMISSION_REQUEST_WRITE_CODE);
             return false;
         }
 
@@ -382,7 +383,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 1000:
+            case RequestCodeVariables.PERMISSION_REQUEST_WRITE_CODE:
                 // An empty grantResults array counts as denial. This can happen when the request
                 // is interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -460,11 +461,11 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
 
     private void addBusinessInformation(Document document) {
         try {
-            Font companyName = new Font(Font.FontFamily.HELVETICA, 18, Font.NORMAL, BaseColor.BLACK);
+            Font companyNameFont = new Font(Font.FontFamily.HELVETICA, 18, Font.NORMAL, BaseColor.BLACK);
             Font defaultFont = new Font(Font.FontFamily.HELVETICA, 16, Font.NORMAL, BaseColor.BLACK);
             // Each part of the header is its own Paragraph, so each prints on its own line: name
             // at 18pt, the rest at 16pt.
-            Paragraph paragraph = new Paragraph(new Chunk(businessInfo.getName(), companyName));
+            Paragraph paragraph = new Paragraph(new Chunk(businessInfo.getName(), companyNameFont));
             document.add(paragraph);
             // Address 1 and address 2 share one line joined by commas. An empty address 2 still
             // leaves its separators in place.
@@ -488,7 +489,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
         Font font = new Font(Font.FontFamily.HELVETICA, 10);
         // I: Created PDFTable with the number of column
         PdfPTable table = new PdfPTable(9);
-        table.setHorizontalAlignment(0);
+        table.setHorizontalAlignment(Element.ALIGN_LEFT);
         // I: Set width of the table
         table.setWidthPercentage(100);
 

@@ -135,7 +135,7 @@ public class ReportLogActivity extends AppCompatActivity implements View.OnClick
      */
     private void displayLogValue() {
         String checklistName = "Checklist - " + list.getName();
-        String listName = item.getName();
+        String itemName = item.getName();
         String reportedDate = DateUtility.epochToDateString("dd/MM/yyyy HH:mm",
                 selectedLog.getCreated_at());
         String reportedBy = user.getFirst_name() + " " + user.getLast_name();
@@ -150,7 +150,7 @@ public class ReportLogActivity extends AppCompatActivity implements View.OnClick
         String note = selectedLog.getNote();
 
         lblChecklistName.setText(checklistName);
-        lblItemName.setText(listName);
+        lblItemName.setText(itemName);
         lblReportedDate.setText(reportedDate);
         lblReportedBy.setText(reportedBy);
         lblReading.setText(reading);

@@ -67,9 +67,8 @@ public class ReportPreviewActivity extends AppCompatActivity implements View.OnC
      */
     private boolean isLoggedIn() {
         SharedPreferences loginPref = getSharedPreferences("login", MODE_PRIVATE);
-        String username, password;
-        username = loginPref.getString("username", "");
-        password = loginPref.getString("password", "");
+        String username = loginPref.getString("username", "");
+        String password = loginPref.getString("password", "");
 
         return !username.equals("") && !password.equals("");
     }
