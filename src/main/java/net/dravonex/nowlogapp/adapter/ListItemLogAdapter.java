@@ -87,11 +87,11 @@ public class ListItemLogAdapter extends ArrayAdapter<ListItemLog> {
         String listItemName = log.getListItem().getName();
         // The thresholds come from the linked list item, and getListItem must not be null.
         String highRange = "High: " + log.getListItem().getThreshold_high() + " °C";
-        String loweRange = "Low: " + log.getListItem().getThreshold_low() + " °C";
+        String lowRange = "Low: " + log.getListItem().getThreshold_low() + " °C";
 
         lblListItemName.setText(listItemName);
         lblListItemHigh.setText(highRange);
-        lblListItemLow.setText(loweRange);
+        lblListItemLow.setText(lowRange);
 
         // -999.0 marks a log without a recorded reading
         if (log.getReading() != -999.0) {

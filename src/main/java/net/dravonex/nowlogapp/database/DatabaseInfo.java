@@ -21,10 +21,7 @@ public class DatabaseInfo {
     public static final String DEVICE_ADDRESS = "device_address";
     public static final String CORRECTIVE_ACTION = "corrective_action";
     public static final String NOTE = "note";
-    /**
-     * The column name is "created_at" even though the constant is CREATE_AT.
-     */
-    public static final String CREATE_AT = "created_at";
+    public static final String CREATED_AT = "created_at";
     public static final String UPDATED_AT = "updated_at";
 
     public static final String NAME = "name";

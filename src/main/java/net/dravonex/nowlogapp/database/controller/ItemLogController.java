@@ -71,7 +71,7 @@ public class ItemLogController {
      * Retrieve all list item log in the database.
      */
     public ArrayList<ListItemLog> getItemLogs(){
-        ArrayList<ListItemLog> logObj = new ArrayList<>();
+        ArrayList<ListItemLog> logsObj = new ArrayList<>();
         // The implicit join drops any log whose list item or user row is missing, so deleting
         // either one hides its logs here.
         String query = "SELECT list_item_log.*,user_tbl.first_name,user_tbl.last_name,"+
@@ -112,21 +112,21 @@ public class ItemLogController {
             listItemObj.setThreshold_low(cursor.getDouble(15));
             itemLog.setListItem(listItemObj);
             itemLog.setUser(userItem);
-            logObj.add(itemLog);
+            logsObj.add(itemLog);
         }
         cursor.close();
-        return logObj;
+        return logsObj;
     }
 
     /**
      * Retrieves the item log using its id.
      */
-    public ListItemLog getItemLog(int ItemLogId){
+    public ListItemLog getItemLog(int itemLogId){
         // An empty ListItemLog is returned, never null, when the id matches nothing; callers
         // cannot tell a miss from a blank row except by its fields.
         ListItemLog itemLog = new ListItemLog();
         String query = "SELECT * FROM list_item_log"+
-                " WHERE id = "+ItemLogId;
+                " WHERE id = "+itemLogId;
         Cursor cursor = dbHelper.getData(query);
         while(cursor.moveToNext()){
             // Only the ids of the list item and user are filled; their names and thresholds are

@@ -88,7 +88,7 @@ public class TemporaryItemLogController {
      * Retrieves all temporary item logs from database
      */
     public ArrayList<ListItemLog> getItemLogs(){
-        ArrayList<ListItemLog> logObj = new ArrayList<>();
+        ArrayList<ListItemLog> logsObj = new ArrayList<>();
         // Joined to list_item only, so logs whose list item is gone are dropped; the user is never
         // set on these results.
         String query = "SELECT temp_list_item_log.*,"+
@@ -121,20 +121,20 @@ public class TemporaryItemLogController {
             listItemObj.setThreshold_high(cursor.getDouble(13));
             listItemObj.setThreshold_low(cursor.getDouble(14));
             itemLog.setListItem(listItemObj);
-            logObj.add(itemLog);
+            logsObj.add(itemLog);
         }
         cursor.close();
-        return logObj;
+        return logsObj;
     }
 
     /**
      * Retrieve the specific temporary item log from the database using its id.
      */
-    public ListItemLog getItemLog(int ItemLogId){
+    public ListItemLog getItemLog(int itemLogId){
         // An empty log is returned, never null, when the id matches nothing.
         ListItemLog itemLog = new ListItemLog();
         String query = "SELECT * FROM temp_list_item_log"+
-                " WHERE id = "+ItemLogId;
+                " WHERE id = "+itemLogId;
         Cursor cursor = dbHelper.getData(query);
         while(cursor.moveToNext()){
             ListItem listItemObj = new ListItem();
