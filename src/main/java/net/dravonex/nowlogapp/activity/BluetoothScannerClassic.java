@@ -111,11 +111,7 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
                     // A device that is bonded already sends no bond change: its link completes
                     // the attempt.
                     if (isPairing && device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                        ProgressBarUtil.dismissProgress(findViewById(android.R.id.content).getRootView());
-                        broadcastBluetoothConnectionInfo(device);
-                        isPairing = false;
-                        Toast.makeText(BluetoothScannerClassic.this, R.string.connected, Toast.LENGTH_SHORT).show();
-                        finish();
+                        pairingSucceeded(device);
                     }
                     break;
                 // DONE SEARCHING FOR BT DEVICES
@@ -149,12 +145,7 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
                     previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
                     // IF BOND WITH BLUETOOTH DEVICE IS SUCCESSFUL
                     if (bondState == BluetoothDevice.BOND_BONDED && previousBondState == BluetoothDevice.BOND_BONDING) {
-                        ProgressBarUtil.dismissProgress(findViewById(android.R.id.content).getRootView());
-                        broadcastBluetoothConnectionInfo(device);
-                        isPairing = false;
-                        Toast.makeText(BluetoothScannerClassic.this,
-                                R.string.connected, Toast.LENGTH_SHORT).show();
-                        finish();
+                        pairingSucceeded(device);
                     } else if (bondState == BluetoothDevice.BOND_NONE && previousBondState == BluetoothDevice.BOND_BONDED) {
                         pairedDevices.clear();
                         pairedDevices.addAll(bluetoothAdapter.getBondedDevices());
@@ -265,6 +256,16 @@ public class BluetoothScannerClassic extends AppCompatActivity implements Adapte
     private void updateListView() {
         availableDevices.clear();
         availableDevicesAdapter.notifyDataSetChanged();
+    }
+
+    /** The device being paired is bonded: it is shared with the app and the screen closes. */
+    private void pairingSucceeded(BluetoothDevice device) {
+        ProgressBarUtil.dismissProgress(findViewById(android.R.id.content).getRootView());
+        broadcastBluetoothConnectionInfo(device);
+        isPairing = false;
+        Toast.makeText(BluetoothScannerClassic.this,
+                R.string.connected, Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     /**

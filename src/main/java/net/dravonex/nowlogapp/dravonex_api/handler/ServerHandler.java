@@ -27,17 +27,7 @@ public class ServerHandler {
                 String token = restUtility.getToken(username, password);
                 Log.i(TAG, "TOKEN received: " + (token != null));
                 result[0] = restUtility.sendReport(report, token);
-                // The outcome is shown on the UI thread, which does not wait for the upload.
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (result[0]) {
-                            Toast.makeText(activity, "success: log is sent", Toast.LENGTH_SHORT).show();
-                        } else {
-                            Toast.makeText(activity, "error: log is not sent", Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
+                showOutcome(activity, result[0], "success: log is sent", "error: log is not sent");
             }
         });
 
@@ -57,20 +47,21 @@ public class ServerHandler {
                 String token = restUtility.getToken(username, password);
                 result[0] = restUtility.sendCalibrationCertificate(certificate, token);
                 Log.i(TAG, certificate.toString());
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (result[0]) {
-                            Toast.makeText(activity, "success: certificate is sent", Toast.LENGTH_SHORT).show();
-                        } else {
-                            Toast.makeText(activity, "error: certificate is not sent", Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                });
+                showOutcome(activity, result[0], "success: certificate is sent", "error: certificate is not sent");
             }
         });
 
         sendEvent.start();
     }
 
+    /** Shows on the UI thread whether the send worked; the sending thread does not wait for it. */
+    private static void showOutcome(final Activity activity, final boolean sent, final String success,
+                                    final String failure) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, sent ? success : failure, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
 }
