@@ -150,29 +150,26 @@ public class ItemListActivity extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 // An empty or non-numeric threshold changes nothing and the dialog stays open.
+                final double thresholdHigh, thresholdLow;
                 try {
-                    Double.parseDouble(txtBxThresholdHigh.getText().toString());
-                    Double.parseDouble(txtBxThresholdLow.getText().toString());
+                    thresholdHigh = Double.parseDouble(txtBxThresholdHigh.getText().toString());
+                    thresholdLow = Double.parseDouble(txtBxThresholdLow.getText().toString());
                 } catch (NumberFormatException e) {
                     Toast.makeText(getApplicationContext(), "Enter a number for each threshold", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 if (listItem != null){
                     listItem.setName(txtBxItemName.getText().toString());
-                    listItem.setThreshold_high(
-                            Double.parseDouble(txtBxThresholdHigh.getText().toString()));
-                    listItem.setThreshold_low(
-                            Double.parseDouble(txtBxThresholdLow.getText().toString()));
+                    listItem.setThreshold_high(thresholdHigh);
+                    listItem.setThreshold_low(thresholdLow);
 
                     updateListItem(listItem);
 
                 }else{
                     ListItem savedItem = new ListItem();
                     savedItem.setName(txtBxItemName.getText().toString());
-                    savedItem.setThreshold_high(
-                            Double.parseDouble(txtBxThresholdHigh.getText().toString()));
-                    savedItem.setThreshold_low(
-                            Double.parseDouble(txtBxThresholdLow.getText().toString()));
+                    savedItem.setThreshold_high(thresholdHigh);
+                    savedItem.setThreshold_low(thresholdLow);
                     savedItem.setChecklist_id(selectedCheckList.getId());
                     // The insert result is narrowed to int; -1 means a failed insert and the item
                     // is not added to the list.

@@ -117,7 +117,6 @@ public class ListItemController {
         }
         // The cursor is closed before returning.
         cursor.close();
-        cursor.close();
         return listItem;
     }
 }
